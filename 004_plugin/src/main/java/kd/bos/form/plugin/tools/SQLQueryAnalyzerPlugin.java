@@ -60,6 +60,8 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.util.HttpClientUtils;
 import kd.bos.util.JSONUtils;
 import kd.bos.xdb.QueryTimeout;
+import org.hibernate.engine.jdbc.internal.BasicFormatterImpl;
+import org.hibernate.engine.jdbc.internal.DDLFormatterImpl;
 
 public class SQLQueryAnalyzerPlugin
 		extends AbstractFormPlugin

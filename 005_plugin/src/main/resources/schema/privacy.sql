@@ -1,0 +1,12 @@
+-- Tables of the privacy plug-ins (route "sys"), only the columns the code uses.
+CREATE TABLE IF NOT EXISTS t_privacy_data_tag_fields (fid BIGINT, fentity_number VARCHAR(100), ffield_ident VARCHAR(100), ffield_desc VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_privacy_desen_rules (fid BIGINT, fnumber VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_privacy_blackfield (fid BIGINT);
+CREATE TABLE IF NOT EXISTS t_privacy_blackfieldinfo (fid BIGINT, fentryid BIGINT);
+CREATE TABLE IF NOT EXISTS t_privacy_upgradeprotocol (fid BIGINT, fuserid BIGINT, fdata TEXT, fstatus CHAR(1), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_privacy_upgrade_task (fid BIGINT, fnotifier BIGINT, fmsgchannels VARCHAR(255), fstarttime TIMESTAMP, falgorithm VARCHAR(100), fstatus CHAR(1));
+CREATE TABLE IF NOT EXISTS t_privacy_desen_tpl (fentryid BIGINT, fdense_entity_number VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_privacy_encrypt_tpl (fentryid BIGINT, fencrypt_entity_number VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_privacy_upgrade_history (ftplentryrowid BIGINT, fstatus CHAR(1), fdatatype CHAR(1));
+CREATE TABLE IF NOT EXISTS t_privacy_data_field_tpl (fid BIGINT, fentity_number VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_privacy_data_tag_tpl (fid BIGINT, ftype CHAR(1));

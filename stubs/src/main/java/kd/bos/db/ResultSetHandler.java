@@ -1,0 +1,10 @@
+// Stand-in for the platform: turns a JDBC result set into a value.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws SQLException;
+}

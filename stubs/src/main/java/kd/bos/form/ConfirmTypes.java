@@ -1,0 +1,6 @@
+// Stand-in for the platform: the ConfirmTypes values.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Delete, Save
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform: the page cache of a view.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
+}

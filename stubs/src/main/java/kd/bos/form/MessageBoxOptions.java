@@ -1,0 +1,6 @@
+// Stand-in for the platform: the MessageBoxOptions values.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform: the ShowType values.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NewTabPage, MainNewTabPage
+}

@@ -1,0 +1,111 @@
+// Stand-in for the platform: a query condition on a (dotted) property path, joined with and/or.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[] {"and", filter});
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[] {"or", filter});
+        return this;
+    }
+
+    public boolean test(DynamicObject obj) {
+        boolean result = testSelf(obj);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).test(obj);
+            result = "and".equals(nest[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject obj) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(obj)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject obj) {
+        List<Object> values = new ArrayList<>();
+        collect(obj, property, values);
+        boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
+        for (Object v : values) {
+            if (matches(v) != negative) {
+                return !negative;
+            }
+        }
+        return negative;
+    }
+
+    private boolean matches(Object v) {
+        switch (cp) {
+            case "in":
+            case "not in":
+                Collection<?> c = value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+                for (Object item : c) {
+                    if (same(v, item)) {
+                        return true;
+                    }
+                }
+                return false;
+            case "like":
+                String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                return v != null && Pattern.compile(regex, Pattern.DOTALL).matcher(v.toString()).matches();
+            default:
+                return same(v, value);
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null || b == null ? a == b : String.valueOf(a).equals(String.valueOf(b));
+    }
+
+    static void collect(Object obj, String path, List<Object> out) {
+        if (obj instanceof Collection) {
+            for (Object row : (Collection<?>) obj) {
+                collect(row, path, out);
+            }
+            return;
+        }
+        if (!(obj instanceof DynamicObject)) {
+            if (path.isEmpty()) {
+                out.add(obj);
+            }
+            return;
+        }
+        if (path.isEmpty()) {
+            out.add(((DynamicObject) obj).getPkValue());
+            return;
+        }
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        collect(((DynamicObject) obj).get(head), dot < 0 ? "" : path.substring(dot + 1), out);
+    }
+}
