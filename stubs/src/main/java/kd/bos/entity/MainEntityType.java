@@ -24,7 +24,7 @@ public class MainEntityType extends EntityType {
             if (p instanceof DynamicCollectionProperty) {
                 collect(((DynamicCollectionProperty) p).getItemType(), fields);
             } else {
-                fields.put(p.getName(), p);
+                fields.putIfAbsent(p.getName(), p);
             }
         }
     }

@@ -11,6 +11,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
@@ -64,11 +66,12 @@ public final class FormHost {
         return open(parameter, null);
     }
 
-    // Opens the list of an entity: a ListView with the list plug-ins of the entity's metadata.
+    // Opens the list of an entity: a ListView with its grid billlistap and the list plug-ins of the entity's metadata.
     public static ListView openList(String entityId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(entityId);
         ListView view = new ListView(parameter);
+        ((FormView) view).root.getItems().add(add(view, new BillList("billlistap")));
         return (ListView) build(view, FormMetadata.get(entityId), "listPlugins", null);
     }
 
@@ -87,7 +90,7 @@ public final class FormHost {
             view.root.getItems().add(createControl(view, (JSONObject) c));
         }
         for (IDataEntityProperty p : meta.getEntityType().getAllFields().values()) {
-            if (p instanceof FieldProp && !view.controls.containsKey(p.getName())) {
+            if (p instanceof FieldProp && !view.controls.containsKey(p.getName()) && !inRange(view, p.getName())) {
                 String type = ((FieldProp) p).getType();
                 FieldEdit edit = "combo".equals(type) ? new ComboEdit(p.getName())
                     : p instanceof BasedataProp ? new BasedataEdit(p.getName())
@@ -95,7 +98,7 @@ public final class FormHost {
                 add(view, edit);
                 view.root.getItems().add(edit);
             }
-            if (!view.controls.containsKey(p.getParent().getName())) {
+            if (p.getParent() instanceof EntryType && !view.controls.containsKey(p.getParent().getName())) {
                 view.root.getItems().add(add(view, new EntryGrid(p.getParent().getName())));
             }
         }
@@ -129,6 +132,17 @@ public final class FormHost {
         view.fire(p -> p.afterBindData(view.event()));
         SessionManager.getCurrent().register(view);
         return view;
+    }
+
+    // A field that a date or time range edit shows has no edit of its own.
+    private static boolean inRange(FormView view, String field) {
+        for (Control c : view.controls.values()) {
+            if (c instanceof DateRangeEdit && (field.equals(((DateRangeEdit) c).getStartDateFieldKey())
+                || field.equals(((DateRangeEdit) c).getEndDateFieldKey()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Control add(FormView view, Control control) {
@@ -205,8 +219,16 @@ public final class FormHost {
     // Returns the message of a KDBizException that fails it, or null.
     public static String executeOperate(String formId, String operateKey, DynamicObject... dataEntities) {
         JSONObject meta = FormMetadata.get(formId).getOperation(operateKey);
+        String type = meta == null ? operateKey : meta.getString("type");
+        boolean save = "save".equals(type) || "submit".equals(type);
+        for (DynamicObject d : dataEntities) {
+            // A save gives new data entities their primary keys before the plug-ins run.
+            if (save && (d.getPkValue() == null || "0".equals(d.getPkValue().toString()))) {
+                d.set("id", DB.genGlobalLongId());
+            }
+        }
         try {
-            for (Object cls : meta == null ? new JSONArray() : meta.getJSONArray("plugins")) {
+            for (Object cls : meta == null || !meta.containsKey("plugins") ? new JSONArray() : meta.getJSONArray("plugins")) {
                 AbstractOperationServicePlugIn plugin =
                     (AbstractOperationServicePlugIn) TypesContainer.createInstance((String) cls);
                 plugin.setOperateMeta(new HashMap<>(meta));
@@ -218,8 +240,7 @@ public final class FormHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        String type = meta == null ? operateKey : meta.getString("type");
-        if ("save".equals(type) || "submit".equals(type)) {
+        if (save) {
             OrmStore.save(dataEntities);
         }
         return null;

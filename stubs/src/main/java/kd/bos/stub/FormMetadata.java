@@ -157,6 +157,7 @@ public final class FormMetadata {
             f.getBooleanValue("encrypt"));
         p.setType(type);
         p.setMustInput(f.getBooleanValue("mustInput"));
+        p.setMustInputCondition(f.getString("mustInputCondition"));
         return p;
     }
 }

@@ -57,6 +57,13 @@ public class FormModel implements IDataModel {
     }
 
     public Object getValue(String name, int row, int parentRow) {
+        int dot = name.indexOf('.');
+        for (IDataEntityProperty p : dot < 0 ? java.util.List.<IDataEntityProperty>of() : type.getAllFields().values()) {
+            if (p.getParent().getName().equals(name.substring(0, dot))) { // "entry.field": a field of the entry's row
+                DynamicObject obj = rowOf(p.getParent(), row, parentRow);
+                return obj == null ? null : obj.get(name.substring(dot + 1));
+            }
+        }
         DynamicObject obj = rowOf(getProperty(name).getParent(), row, parentRow);
         return obj == null ? null : obj.get(name);
     }
@@ -75,9 +82,11 @@ public class FormModel implements IDataModel {
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = OrmStore.load(((BasedataProp) prop).getBaseEntityId(), value);
         }
+        value = value instanceof CharSequence ? value.toString() : value;
         Object old = obj.get(name);
         obj.set(name, value);
         if (!Objects.equals(old, value)) {
+            obj.getDataEntityState().setBizChanged(true);
             int index = obj == data ? 0 : obj.getParent().getDynamicObjectCollection(obj.getDataEntityType().getName()).indexOf(obj);
             view.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(index, obj, old, value)}));
             ruleContainer.raise(name, rows -> new FormRuleExecuteContext(view, java.util.Arrays.asList(rows),

@@ -1,21 +1,8 @@
-// Stand-in for the platform: a range edit over a start and an end field.
+// Stand-in for the platform: a range edit over a start and an end time field.
 package kd.bos.form.field;
 
-public class TimeRangeEdit extends FieldEdit {
-    private final String startDateFieldKey;
-    private final String endDateFieldKey;
-
+public class TimeRangeEdit extends DateRangeEdit {
     public TimeRangeEdit(String key, String startDateFieldKey, String endDateFieldKey) {
-        super(key);
-        this.startDateFieldKey = startDateFieldKey;
-        this.endDateFieldKey = endDateFieldKey;
-    }
-
-    public String getStartDateFieldKey() {
-        return startDateFieldKey;
-    }
-
-    public String getEndDateFieldKey() {
-        return endDateFieldKey;
+        super(key, startDateFieldKey, endDateFieldKey);
     }
 }

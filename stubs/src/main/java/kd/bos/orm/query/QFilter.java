@@ -56,11 +56,11 @@ public class QFilter {
         collect(obj, property, values);
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
         for (Object v : values) {
-            if (matches(v) != negative) {
-                return !negative;
+            if (matches(v) != negative) { // a value (an entry row) that meets the condition counts
+                return true;
             }
         }
-        return negative;
+        return false;
     }
 
     private boolean matches(Object v) {

@@ -13,7 +13,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DynamicObjectType(String name, String displayName) {
         this.name = name;
-        this.displayName = displayName == null ? null : new LocaleString(displayName);
+        this.displayName = new LocaleString(displayName);
     }
 
     public String getName() {

@@ -50,6 +50,6 @@ public class DynamicProperty implements ISimpleProperty {
     }
 
     public Object getDefaultValue() {
-        return null;
+        return "id".equals(name) ? Long.valueOf(0) : null;
     }
 }
