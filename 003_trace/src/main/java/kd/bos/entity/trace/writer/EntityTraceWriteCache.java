@@ -118,8 +118,11 @@ class EntityTraceWriteCache extends AbstractEntityTraceWriter {
             return;
         }
 
-        if (this.messagePackage == null) {    // 未记录的
-            return;
+        if (this.messagePackage == null) {    // 未记录的；已写入的 span 随已发送的包送出时，其 cost 记入新包
+            if (!span.isWriteTag()) {
+                return;
+            }
+            this.messagePackage = new MessagePackage();
         }
 
 
