@@ -1167,8 +1167,8 @@ public class SQLQueryAnalyzerPlugin
 	private void checkSqlIsEmpty(String tableName, DBInstance dbInstance) throws Exception{
 		//判断表名是否正确 查询表名去掉前后空格后 若包含空格 则抛异常
 		if (tableName.trim().indexOf(" ")!=-1){
-			informationBuilder.append(ResManager.loadKDString("%s表名不正确.",
-					"SQLQueryAnalyzerPlugin_17",BOS_FORM_BUSINESS)).append(ENTER_LINE);
+			informationBuilder.append(String.format(ResManager.loadKDString("%s表名不正确.",
+					"SQLQueryAnalyzerPlugin_17",BOS_FORM_BUSINESS),tableName)).append(ENTER_LINE);
 			String info = informationBuilder.toString();
 			this.getModel().setValue(INFOMATION_TEXTAREA,info);
 			this.getPageCache().put(SHOWPAGEID,"tabpageap_info");
