@@ -11,10 +11,6 @@ public class BillShowParameter extends FormShowParameter {
         return status;
     }
 
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
     public Object getPkId() {
         return pkId;
     }

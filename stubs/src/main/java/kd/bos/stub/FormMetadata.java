@@ -65,10 +65,6 @@ public final class FormMetadata {
         });
     }
 
-    public JSONObject getJson() {
-        return json;
-    }
-
     public String getFormId() {
         return json.getString("formId");
     }

@@ -224,10 +224,6 @@ public class FormView implements IFormView {
         listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
     }
 
-    public void returnDataToParent(Object returnData) {
-        this.returnData = returnData;
-    }
-
     public void closeWith(Object returnData) {
         this.returnData = returnData;
         close();

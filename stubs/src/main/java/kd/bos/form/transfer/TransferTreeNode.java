@@ -18,10 +18,6 @@ public class TransferTreeNode {
         this.text = text;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public String getId() {
         return id;
     }

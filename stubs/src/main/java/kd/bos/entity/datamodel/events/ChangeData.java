@@ -34,10 +34,6 @@ public class ChangeData {
         return owner.getDynamicObjectCollection(parent.getDataEntityType().getName()).indexOf(parent);
     }
 
-    public Object getOldValue() {
-        return oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
     }
