@@ -102,14 +102,8 @@ public final class FormHost {
                 view.root.getItems().add(add(view, new EntryGrid(p.getParent().getName())));
             }
         }
-        try {
-            for (Object cls : meta.getArray(pluginKey)) {
-                IFormPlugin plugin = (IFormPlugin) TypesContainer.createInstance((String) cls);
-                plugin.setView(view);
-                view.plugins.add(plugin);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        for (Object cls : meta.getArray(pluginKey)) {
+            view.plugins.add(createPlugin((String) cls, view));
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs();
         view.fire(p -> p.preOpenForm(pre));
@@ -143,6 +137,16 @@ public final class FormHost {
             }
         }
         return false;
+    }
+
+    static IFormPlugin createPlugin(String className, FormView view) {
+        try {
+            IFormPlugin plugin = (IFormPlugin) TypesContainer.createInstance(className);
+            plugin.setView(view);
+            return plugin;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Control add(FormView view, Control control) {

@@ -132,7 +132,7 @@ public class FormView implements IFormView {
         closed = true;
         SessionManager.getCurrent().unregister(this);
         if (parentView != null && parameter.getCloseCallBack() != null) {
-            parameter.getCloseCallBack().getPlugin().closedCallBack(
+            parentView.request().current(parameter.getCloseCallBack().getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(parameter.getCloseCallBack().getActionId(), returnData));
         }
     }
@@ -171,23 +171,23 @@ public class FormView implements IFormView {
     // --- the user's actions
 
     public void setValue(String key, Object value) {
-        model.setValue(key, value);
+        request().model.setValue(key, value);
     }
 
     public void setValue(String key, Object value, int row) {
-        model.setValue(key, value, row);
+        request().model.setValue(key, value, row);
     }
 
     public void setValue(String key, Object value, int row, int parentRow) {
-        model.setValue(key, value, row, parentRow);
+        request().model.setValue(key, value, row, parentRow);
     }
 
     public void click(String key) {
-        controls.get(key).click();
+        request().controls.get(key).click();
     }
 
     public void itemClick(String toolbarKey, String itemKey) {
-        ((Toolbar) controls.get(toolbarKey)).itemClick(itemKey);
+        ((Toolbar) request().controls.get(toolbarKey)).itemClick(itemKey);
     }
 
     public void selectRows(String entryKey, int... rows) {
@@ -207,21 +207,21 @@ public class FormView implements IFormView {
     }
 
     public void closeTabs(String tabKey, String... tabKeys) {
-        ((Tab) controls.get(tabKey)).closeTabs(Arrays.asList(tabKeys));
+        ((Tab) request().controls.get(tabKey)).closeTabs(Arrays.asList(tabKeys));
     }
 
     public void clickTimelineOption(String key, String optionKey) {
-        ((Timeline) controls.get(key)).optionClick(optionKey);
+        ((Timeline) request().controls.get(key)).optionClick(optionKey);
     }
 
     public boolean runOperation(String operateKey) {
-        return FormHost.invokeOperation(this, operateKey);
+        return FormHost.invokeOperation(request(), operateKey);
     }
 
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
+        request().current(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
     }
 
     public void closeWith(Object returnData) {
@@ -265,6 +265,29 @@ public class FormView implements IFormView {
 
     public List<IFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    // Each request of the user gets new plug-in instances, as on the platform; they register
+    // their listeners anew. A view that did not open (no model) keeps its plug-ins.
+    FormView request() {
+        if (model != null) {
+            List<IFormPlugin> fresh = new ArrayList<>();
+            plugins.forEach(p -> fresh.add(FormHost.createPlugin(p.getClass().getName(), this)));
+            plugins.clear();
+            plugins.addAll(fresh);
+            controls.values().forEach(Control::clearListeners);
+            fire(p -> p.registerListener(event()));
+        }
+        return this;
+    }
+
+    private IFormPlugin current(IFormPlugin plugin) {
+        for (IFormPlugin p : plugins) {
+            if (p.getClass() == plugin.getClass()) {
+                return p;
+            }
+        }
+        return plugin;
     }
 
     void propertyChanged(PropertyChangedArgs args) {

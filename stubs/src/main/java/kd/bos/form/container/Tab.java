@@ -1,14 +1,12 @@
 // Stand-in for the platform: a tab control; its pages can be closed and activated.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.TabCloseEvent;
 import kd.bos.form.control.events.TabCloseListener;
 
 public class Tab extends Container {
-    private final List<TabCloseListener> tabCloseListeners = new ArrayList<>();
     private String activeTab;
 
     public Tab(String key) {
@@ -16,7 +14,7 @@ public class Tab extends Container {
     }
 
     public void addTabCloseListener(TabCloseListener listener) {
-        tabCloseListeners.add(listener);
+        addListener(TabCloseListener.class, listener);
     }
 
     public void activeTab(String tabKey) {
@@ -28,7 +26,7 @@ public class Tab extends Container {
     }
 
     public void closeTabs(List<String> tabKeys) {
-        for (TabCloseListener l : tabCloseListeners) {
+        for (TabCloseListener l : getListeners(TabCloseListener.class)) {
             l.tabClose(new TabCloseEvent(this, tabKeys));
         }
     }

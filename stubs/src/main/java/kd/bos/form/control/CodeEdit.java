@@ -1,13 +1,9 @@
 // Stand-in for the platform: a code editor with its text, selection and hint listeners.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.field.events.CodeEditListener;
 
 public class CodeEdit extends Control {
-    private final List<CodeEditListener> listeners = new ArrayList<>();
     private String text;
     private String selectionText;
 
@@ -16,11 +12,7 @@ public class CodeEdit extends Control {
     }
 
     public void addCustomHintsListerner(CodeEditListener listener) {
-        listeners.add(listener);
-    }
-
-    public List<CodeEditListener> getCustomHintsListeners() {
-        return listeners;
+        addListener(CodeEditListener.class, listener);
     }
 
     public String getText() {

@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.form.control.events.TimelineListener;
 
 public class Timeline extends Control {
-    private final List<TimelineListener> listeners = new ArrayList<>();
     private List<TimelineOption> options = new ArrayList<>();
 
     public Timeline(String key) {
@@ -15,7 +14,7 @@ public class Timeline extends Control {
     }
 
     public void addTimelineListener(TimelineListener listener) {
-        listeners.add(listener);
+        addListener(TimelineListener.class, listener);
     }
 
     public List<TimelineOption> getClientTimelineOptions() {
@@ -27,7 +26,7 @@ public class Timeline extends Control {
     }
 
     public void optionClick(String optionKey) {
-        for (TimelineListener l : listeners) {
+        for (TimelineListener l : getListeners(TimelineListener.class)) {
             l.optionClick(new TimelineOptionClickArg(optionKey));
         }
     }

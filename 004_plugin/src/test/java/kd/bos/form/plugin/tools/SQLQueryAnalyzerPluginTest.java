@@ -15,6 +15,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.CodeEditListener;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.OrmStore;
@@ -73,7 +74,7 @@ class SQLQueryAnalyzerPluginTest {
         view.setValue("dbroute", "basedata");
         assertTrue(view.getPageCache().getBigObject("tablelist_basedata").contains("t_sqa_a"));
         assertEquals(sent + 2, view.getClientActions().size());
-        ((CodeEdit) view.getControl("sqlarea")).getCustomHintsListeners().get(0).customHints(Map.of("word", List.of(List.of("t_sqa_a"))));
+        ((CodeEdit) view.getControl("sqlarea")).getListeners(CodeEditListener.class).get(0).customHints(Map.of("word", List.of(List.of("t_sqa_a"))));
         assertTrue(last(view.getClientActions()).matches("sqlarea.updateHints .*\"child\":\\[\\{\"name\":\"id\"},\\{\"name\":\"fname\"},\\{\"name\":\"fpassword\"}].*"));
     }
 
