@@ -97,16 +97,8 @@ public class FormShowParameter {
             this.showType = showType;
         }
 
-        public String getTargetKey() {
-            return targetKey;
-        }
-
         public void setTargetKey(String targetKey) {
             this.targetKey = targetKey;
-        }
-
-        public StyleCss getInlineStyleCss() {
-            return inlineStyleCss;
         }
 
         public void setInlineStyleCss(StyleCss inlineStyleCss) {

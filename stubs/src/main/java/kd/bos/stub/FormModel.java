@@ -57,15 +57,11 @@ public class FormModel implements IDataModel {
     }
 
     public Object getValue(String name, int row, int parentRow) {
+        // "entry.field" reads a field of the entry's row.
         int dot = name.indexOf('.');
-        for (IDataEntityProperty p : dot < 0 ? java.util.List.<IDataEntityProperty>of() : type.getAllFields().values()) {
-            if (p.getParent().getName().equals(name.substring(0, dot))) { // "entry.field": a field of the entry's row
-                DynamicObject obj = rowOf(p.getParent(), row, parentRow);
-                return obj == null ? null : obj.get(name.substring(dot + 1));
-            }
-        }
-        DynamicObject obj = rowOf(getProperty(name).getParent(), row, parentRow);
-        return obj == null ? null : obj.get(name);
+        IDataEntityType entry = dot < 0 ? null : entryType(name.substring(0, dot));
+        DynamicObject obj = rowOf(entry != null ? entry : getProperty(name).getParent(), row, parentRow);
+        return obj == null ? null : obj.get(entry != null ? name.substring(dot + 1) : name);
     }
 
     public void setValue(String name, Object value) {
@@ -158,13 +154,18 @@ public class FormModel implements IDataModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        IDataEntityType entry = entryType(entryKey);
+        DynamicObject owner = entry == null ? data : rowOf(entry.getParent(), -1, -1);
+        return owner == null ? null : owner.getDynamicObjectCollection(entryKey);
+    }
+
+    private IDataEntityType entryType(String entryKey) {
         for (IDataEntityProperty p : type.getAllFields().values()) {
             if (p.getParent().getName().equals(entryKey)) {
-                DynamicObject owner = rowOf(p.getParent().getParent(), -1, -1);
-                return owner == null ? null : owner.getDynamicObjectCollection(entryKey);
+                return p.getParent();
             }
         }
-        return data.getDynamicObjectCollection(entryKey);
+        return null;
     }
 
     // The object that holds a field of the given type: the header, an entry row or a sub-entry row;
