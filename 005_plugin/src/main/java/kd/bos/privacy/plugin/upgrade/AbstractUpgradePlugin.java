@@ -2,7 +2,6 @@ package kd.bos.privacy.plugin.upgrade;
 
 import java.sql.Types;
 import java.util.Date;
-import java.util.EventObject;
 
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.resource.ResManager;
@@ -17,21 +16,6 @@ import kd.bos.mvc.SessionManager;
  * 隐私方案升级表单插件基类
  */
 public abstract class AbstractUpgradePlugin extends AbstractFormPlugin {
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-    }
-
-    @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
-    }
-
-    @Override
-    public void click(EventObject evt) {
-        super.click(evt);
-    }
 
     /**
      * 校验通知人、消息渠道、开始时间和算法均已填写

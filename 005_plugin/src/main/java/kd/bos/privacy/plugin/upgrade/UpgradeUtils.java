@@ -10,7 +10,6 @@ import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
-import kd.bos.stub.Settings;
 
 /**
  * 隐私方案升级工具类
@@ -26,7 +25,7 @@ public class UpgradeUtils {
      * 是否启用升级，默认启用
      */
     public static boolean isEnableUpgrade() {
-        return !"false".equalsIgnoreCase(Settings.get("privacy.upgrade.enable"));
+        return !"false".equalsIgnoreCase(System.getProperty("privacy.upgrade.enable"));
     }
 
     /**
