@@ -261,13 +261,17 @@ public final class Example {
         combo.getComboItems().forEach(i -> System.out.println("  dbroute item " + i.getValue() + " " + i.getCaption()));
         System.out.println("  dbroute = " + view.getModel().getValue("dbroute"));
         view.typeCode("sqlarea", "-- orders\nselect id, fnumber, fqty from t_demo_order order by id;\n"
-            + "insert into t_demo_order values (3, 'SO-003', 1);\nselect relname from pg_class", null);
+            + "insert into t_demo_order values (3, 'SO-003', 1);\nselect relname from pg_class;\n"
+            + "select * into t_demo_copy from t_demo_order", null);
         view.runOperation("button_ksql_code_child");
         printGrid(view);
         List<String> grid = view.getShownForms().get(0).getClientActions();
         System.out.println("  grid rows: " + grid.get(grid.size() - 1));
-        view.typeCode("sqlarea", "select fnumber, count(*) from t_demo_order where fqty > 1 group by fnumber", null);
+        System.out.println("  t_demo_copy created: " + DB.query(sys, "select 1 from pg_tables where tablename = 't_demo_copy'", rs -> rs.next()));
+        view.typeCode("sqlarea", "select fnumber, count(*) from t_demo_order where fqty > 1 group by fnumber;\n"
+            + "select fnumber from t_demo_order where fqty between 2 and 6;", null);
         view.runOperation("button_translate_sql_code_child");
+        System.out.println("  information says 翻译完成: " + view.getModel().getValue("infomationtextarea").toString().contains("翻译完成"));
         System.out.println("  translation:\n" + view.getLastShownForm().getFormShowParameter().getCustomParam("resultMessgeCodeType"));
         view.runOperation("button_format_sql_code_child");
         System.out.println("  formatted:" + ((CodeEdit) view.getControl("sqlarea")).getText());

@@ -30,6 +30,7 @@ import kd.bos.xdb.QueryTimeout;
 
 public final class DB {
     private static final ThreadLocal<Integer> TIMEOUT = new ThreadLocal<>();
+    private static final ThreadLocal<Boolean> READ_ONLY = new ThreadLocal<>();
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static boolean schemaDone;
 
@@ -81,8 +82,11 @@ public final class DB {
         return new QueryTimeout(() -> TIMEOUT.set(prev));
     }
 
+    // The thread's statements run read-only until the context closes.
     public static ThreadReadWriteContext beginThreadRead(String name) {
-        return new ThreadReadWriteContext();
+        Boolean prev = READ_ONLY.get();
+        READ_ONLY.set(true);
+        return new ThreadReadWriteContext(() -> READ_ONLY.set(prev));
     }
 
     public static long genGlobalLongId() {
@@ -90,7 +94,7 @@ public final class DB {
     }
 
     public static synchronized Connection connect() throws SQLException {
-        String url = String.format("jdbc:postgresql://%s:%s/%s?stringtype=unspecified",
+        String url = String.format("jdbc:postgresql://%s:%s/%s?stringtype=unspecified&readOnlyMode=always",
                 Settings.get("db.host"), Settings.get("db.port"), Settings.get("db.name"));
         Connection c = DriverManager.getConnection(url, Settings.get("db.user"), Settings.get("db.password"));
         if (!schemaDone) {
@@ -124,6 +128,9 @@ public final class DB {
         Connection tx = TXHandle.current();
         try (Connection own = tx == null ? connect() : null;
              PreparedStatement ps = (tx == null ? own : tx).prepareStatement(text)) {
+            if (own != null && READ_ONLY.get() != null) {
+                own.setReadOnly(true);
+            }
             if (TIMEOUT.get() != null) {
                 ps.setQueryTimeout(TIMEOUT.get());
             }

@@ -159,6 +159,14 @@ class SQLQueryAnalyzerPluginTest {
     }
 
     @Test
+    void trialRunIsReadOnly() {
+        DB.execute(SYS, "drop table if exists t_sqa_copy");
+        FormView view = run("ksql_code_child", "select * into t_sqa_copy from t_sqa_a");
+        assertTrue(tab(view, 0).startsWith("bd_ksql_result_area") && tab(view, 0).contains("read-only transaction"));
+        assertEquals(0L, (long) DB.query(SYS, "select count(*) from pg_tables where tablename = 't_sqa_copy'", rs -> rs.next() ? rs.getLong(1) : 0L));
+    }
+
+    @Test
     void tableTools() {
         assertTrue(tab(run("explain_sql_code_child", "select id from t_sqa_a"), 0).endsWith("\"执行计划(1)\" NewTabPage@resulttab {index=1, dbRoute=sys, sql=/*dialect*/explain select id from t_sqa_a}"));
         assertTrue(tab(run("table_index_code_child", "t_sqa_a"), 0).matches("bd_ksql_result_grid \"表索引\\(1\\)\".*pg_indexes where tablename= 't_sqa_a'}"));
@@ -178,6 +186,9 @@ class SQLQueryAnalyzerPluginTest {
         assertTrue(tab(view, 0).matches("(?s)bd_ksql_result_code_edit \"翻译\\(1\\)\".*TO MYSQL:.*LIMIT 3.*TO ORACLE:.*FETCH NEXT 3 ROWS ONLY;"
             + ".*TO SQLSERVER:.*TOP \\(3\\).*TO POSTGRESSQL:.*"));
         assertEquals(List.of("5", "1"), List.of(his(view, "executetype", 0), his(view, "executeresult", 0)));
+        view = run("translate_sql_code_child", "select id from t_sqa_a;\nselect fname from t_sqa_a where id between 1 and 2;");
+        assertTrue(tab(view, 0).matches("(?s).*TO MYSQL:\r\nSELECT `id`\nFROM `t_sqa_a`;\nSELECT .* BETWEEN 1 AND 2;\r\n.*"));
+        assertTrue(his(view, "infomationtextarea", -1).contains("翻译完成") && !tab(view, 0).contains("ASYMMETRIC"));
         view = run("translate_sql_code_child", "select from where");
         assertTrue(tab(view, 0).contains("·TO MYSQL:\r\n翻译失败Encountered \"from\""));
         assertTrue(his(view, "remark", 0).contains("翻译失败") && his(view, "executeresult", 0).equals("2"));
