@@ -115,7 +115,7 @@ public final class Example {
 
     static void rule() {
         System.out.println("== 002_rule: rules of demo_rulebill");
-        for (String org : new String[] {"100:总部", "200:华南公司"}) {
+        for (String org : new String[] {"100:总部", "200:华南公司", "300:华北公司"}) {
             DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_org"));
             o.set("id", Long.valueOf(org.split(":")[0]));
             o.set("number", org.split(":")[0]);
@@ -124,6 +124,7 @@ public final class Example {
         }
         FormView view = FormHost.open("demo_rulebill", null);
         IDataModel model = view.getModel();
+        flags("at open", view);
         model.batchCreateNewEntryRow("entry", 2);
         model.createNewEntryRow("subentry");
         view.selectRows("entry", 0);
@@ -139,11 +140,26 @@ public final class Example {
         System.out.println("  org = 100, sorg under entry row 1 (not current) = 200: " + orgs(model));
         view.setValue("sorg", 200L, 0, 0);
         System.out.println("  sorg under entry row 0 (current) = 200: " + orgs(model));
+        for (Long delegate : new Long[] {null, 200L}) {
+            FormView bill = FormHost.open("demo_rulebill", null);
+            bill.getModel().createNewEntryRow("entry");
+            bill.setValue("org", 100L);
+            bill.setValue("hdelegate", delegate);
+            bill.setValue("edelegate", delegate, 0);
+            bill.runOperation("save");
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId("demo_rulebill");
+            p.setPkId(bill.getModel().getDataEntity().getPkValue());
+            FormView reopened = FormHost.open(p, null);
+            System.out.println("  org 100, delegates " + delegate + ", saved and reopened: " + orgs(reopened.getModel()));
+            reopened.setValue("org", 300L);
+            System.out.println("    then org = 300: " + orgs(reopened.getModel()));
+        }
     }
 
     private static void flags(String title, FormView view) {
         StringBuilder sb = new StringBuilder("  " + title + ": must-input");
-        for (String key : new String[] {"remark", "daterange"}) {
+        for (String key : new String[] {"remark", "daterange", "qty"}) {
             sb.append(' ').append(key).append('=').append(((FieldEdit) view.getControl(key)).isMustInput());
         }
         FieldProp end = (FieldProp) view.getModel().getProperty("enddate");

@@ -102,6 +102,15 @@ public final class FormHost {
                 view.root.getItems().add(add(view, new EntryGrid(p.getParent().getName())));
             }
         }
+        // Each edit, plain or range, starts with its property's must-input flag.
+        Map<String, IDataEntityProperty> fields = meta.getEntityType().getAllFields();
+        for (Control c : view.controls.values()) {
+            String field = c instanceof DateRangeEdit ? ((DateRangeEdit) c).getStartDateFieldKey()
+                : c instanceof FieldEdit ? ((FieldEdit) c).getFieldKey() : null;
+            if (fields.get(field) instanceof FieldProp) {
+                ((FieldEdit) c).setMustInput(((FieldProp) fields.get(field)).isMustInput());
+            }
+        }
         for (Object cls : meta.getArray(pluginKey)) {
             view.plugins.add(createPlugin((String) cls, view));
         }
@@ -122,6 +131,7 @@ public final class FormHost {
         if (pk == null) {
             view.fire(p -> p.afterCreateNewData(view.event()));
         }
+        view.model.raiseInitialized();
         view.fire(p -> p.beforeBindData(view.event()));
         view.fire(p -> p.afterBindData(view.event()));
         SessionManager.getCurrent().register(view);

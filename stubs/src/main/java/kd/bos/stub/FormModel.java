@@ -1,7 +1,9 @@
 // Stand-in for the platform: the data model of an open form: header, entry and sub-entry rows, current rows and rules.
 package kd.bos.stub;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -88,6 +90,28 @@ public class FormModel implements IDataModel {
             ruleContainer.raise(name, rows -> new FormRuleExecuteContext(view, java.util.Arrays.asList(rows),
                 RaiseEventType.FieldChanged), new RowDataEntity(index, obj));
         }
+    }
+
+    // Each rule runs once with Initialized when the data is created or loaded.
+    void raiseInitialized() {
+        ruleContainer.raiseAll(field -> rowsOf(getProperty(field).getParent()).toArray(new RowDataEntity[0]),
+            rows -> new FormRuleExecuteContext(view, java.util.Arrays.asList(rows), RaiseEventType.Initialized));
+    }
+
+    // All rows of the header, an entry or a sub-entry, each with its index in its collection.
+    private List<RowDataEntity> rowsOf(IDataEntityType owner) {
+        List<RowDataEntity> rows = new ArrayList<>();
+        if (!(owner instanceof EntryType)) {
+            rows.add(new RowDataEntity(0, data));
+            return rows;
+        }
+        for (RowDataEntity parent : rowsOf(owner.getParent())) {
+            DynamicObjectCollection entry = parent.getDataEntity().getDynamicObjectCollection(owner.getName());
+            for (int i = 0; i < entry.size(); i++) {
+                rows.add(new RowDataEntity(i, entry.get(i)));
+            }
+        }
+        return rows;
     }
 
     public DynamicObject getDataEntity() {

@@ -41,8 +41,9 @@ class MustInputActionTest {
     }
 
     @Test
-    void setNotMustInputClearsMustInput() {
-        view.setValue("cond", "A");
+    void editsStartWithTheMetadataFlagAndSetNotMustInputClearsIt() {
+        assertTrue(edit("qty").isMustInput() && edit("remark").isMustInput());
+        assertFalse(edit("cond").isMustInput());
         view.setValue("relax", true);
         assertFalse(edit("remark").isMustInput());
     }
@@ -60,6 +61,7 @@ class MustInputActionTest {
 
     @Test
     void entryDependencyLeavesTheControlAndShowsATip() {
+        view.setValue("relax", true);
         view.setValue("qty", 3, 0);
         assertFalse(edit("remark").isMustInput());
         assertEquals(List.of("tip: 字段remark的必录条件表达式仅支持单据头字段，请移除非单据头字段。"), view.getNotifications());
@@ -75,7 +77,7 @@ class MustInputActionTest {
             action.setParameter(Map.of("propertyname", "qty", "dependencyFields", Set.of("remark")));
             action.execute(new BRExecuteContext(view.getModel(), List.of(), RaiseEventType.FieldChanged));
         }
-        assertFalse(edit("qty").isMustInput());
+        assertTrue(edit("qty").isMustInput());
         assertFalse(edit("remark").isFireEvtUp());
     }
 }

@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.RaiseEventType;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.form.rule.FormRuleExecuteContext;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.OrmStore;
@@ -55,24 +52,29 @@ class UpdateOrgDelegateActionTest {
         assertEquals(3, ((RuleContainer<?>) model.getService(RuleContainer.class)).getMaxTaskCount());
     }
 
+    // A bill saved with its delegates empty or set to 200, then reopened.
+    private static FormView reopen(Long delegate) {
+        FormView bill = FormHost.open("demo_rulebill", null);
+        bill.getModel().createNewEntryRow("entry");
+        bill.setValue("org", 100L);
+        bill.setValue("hdelegate", delegate);
+        bill.setValue("edelegate", delegate, 0);
+        bill.runOperation("save");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("demo_rulebill");
+        p.setPkId(bill.getModel().getDataEntity().getPkValue());
+        return FormHost.open(p, null);
+    }
+
     @Test
-    void fillsOnlyEmptyDelegatesUntilItRanOnAFieldChange() {
-        view.setValue("edelegate", 200L, 0);
-        view.setValue("org", 100L);
-        assertEquals(100L, org("edelegate", 0, -1));
-        view.setValue("edelegate", 200L, 0);
-        view.setValue("edelegate", null, 1);
-        UpdateOrgDelegateAction action = new UpdateOrgDelegateAction();
-        action.setParameter(Map.of("orgField", "org"));
-        List<RowDataEntity> header = List.of(new RowDataEntity(0, model.getDataEntity()));
-        action.execute(new FormRuleExecuteContext(view, header, RaiseEventType.Initialized));
-        assertEquals(200L, org("edelegate", 0, -1));
-        assertEquals(100L, org("edelegate", 1, -1));
-        action.execute(new FormRuleExecuteContext(view, header, RaiseEventType.FieldChanged));
-        assertEquals(100L, org("edelegate", 0, -1));
-        view.setValue("edelegate", 200L, 0);
-        action.execute(new FormRuleExecuteContext(view, header, RaiseEventType.Initialized));
-        assertEquals(100L, org("edelegate", 0, -1));
+    void openingFillsOnlyEmptyDelegatesAndAnOrgChangeOverridesThem() {
+        model = reopen(null).getModel();
+        assertEquals(List.of(100L, 100L), List.of(org("hdelegate", -1, -1), org("edelegate", 0, -1)));
+        view = reopen(200L);
+        model = view.getModel();
+        assertEquals(List.of(200L, 200L), List.of(org("hdelegate", -1, -1), org("edelegate", 0, -1)));
+        view.setValue("org", 300L);
+        assertEquals(List.of(300L, 300L), List.of(org("hdelegate", -1, -1), org("edelegate", 0, -1)));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the platform: runs a form's business rules whose trigger fields name a changed field.
+// Stand-in for the platform: runs a form's business rules whose trigger fields name a changed field, and each once at the start.
 package kd.bos.entity.rule;
 
 import java.util.ArrayList;
@@ -34,14 +34,29 @@ public class RuleContainer<T extends BRExecuteContext> {
 
     // Runs the rules that name the field, each action new with its parameter map.
     public void raise(String field, Function<RowDataEntity[], T> context, RowDataEntity... rows) {
-        try {
-            for (JSONObject rule : rules) {
-                if (rule.getJSONArray("fields").contains(field)) {
-                    BRAction action = (BRAction) TypesContainer.createInstance(rule.getString("action"));
-                    action.setParameter(toParameter(rule.getJSONObject("params")));
-                    action.execute(context.apply(rows));
-                }
+        for (JSONObject rule : rules) {
+            if (rule.getJSONArray("fields").contains(field)) {
+                run(rule, context.apply(rows));
             }
+        }
+    }
+
+    // Runs each rule once on the rows of its first trigger field, as when the data is created or
+    // loaded; a rule of an entry without rows does not run.
+    public void raiseAll(Function<String, RowDataEntity[]> rowsOf, Function<RowDataEntity[], T> context) {
+        for (JSONObject rule : rules) {
+            RowDataEntity[] rows = rowsOf.apply(rule.getJSONArray("fields").getString(0));
+            if (rows.length > 0) {
+                run(rule, context.apply(rows));
+            }
+        }
+    }
+
+    private static void run(JSONObject rule, BRExecuteContext context) {
+        try {
+            BRAction action = (BRAction) TypesContainer.createInstance(rule.getString("action"));
+            action.setParameter(toParameter(rule.getJSONObject("params")));
+            action.execute(context);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
