@@ -16,15 +16,20 @@ import kd.bos.entity.trace.cache.MessagePackage;
 import kd.bos.entity.trace.listener.KDErrorListener;
 import kd.bos.entity.trace.writer.EntityTraceWriterManager;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Timeline;
 import kd.bos.form.control.TimelineOption;
 import kd.bos.form.control.TransferContainer;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.list.BillList;
 import kd.bos.portal.model.PortalFormShowInfo;
+import kd.bos.privacy.plugin.PrivacyBlackManageListPlugin;
 import kd.bos.privacy.plugin.upgrade.ShowUpgradeGuidePlugin;
 import kd.bos.stub.*;
 
@@ -308,11 +313,15 @@ public final class Example {
     }
 
     static Map<String, Object> f(String id) {
-        return Map.of("ffield_ident", id, "fentity_number", "gl_voucher", "ffield_type", "String");
+        return Map.of("ffield_ident", id, "ffield_desc", id + "描述", "fentity_number", "gl_voucher", "ffield_type", "String");
     }
 
     static void privacy() {
+        System.out.println("== 005_plugin: privacy labels and blacklist");
         var sys = DBRoute.of("sys");
+        for (String t : "data_tag_fields,blackfield,blackfieldinfo".split(",")) {
+            DB.execute(sys, "delete from t_privacy_" + t);
+        }
         put("bos_devportal_bizcloud", "id", "c1");
         put("bos_devportal_bizapp", "id", "a1", "bizcloud", "c1", "type", "0");
         put("bos_formmeta", "id", "m1", "number", "gl_voucher", "bizappid", "a1");
@@ -324,13 +333,26 @@ public final class Example {
         l.getLastShownForm().closeWith(List.of(f("phone"), f("email")));
         l.runOperation("save");
         var m = l.getModel();
-        put("t_privacy_scheme_config", "fdatalabelid", m.getDataEntity().getPkValue(), "t_privacy_scheme_encrypt.encryptlabelid", m.getValue("ffeildsentry.id", 0));
-        l.selectRows("ffeildsentry", 0);
-        l.runOperation("deleteentry");
-        DB.execute(sys, "delete from t_privacy_data_tag_fields where fid = 1");
-        DB.execute(sys, "insert into t_privacy_data_tag_fields values (1, 'gl_voucher', 'phone', '手机')");
+        // Sample privacy scheme: phone encrypted with SM4, email with algorithm NO.
+        var scheme = new DynamicObject(EntityMetadataCache.getDataEntityType("t_privacy_scheme_config"));
+        scheme.set("fdatalabelid", m.getDataEntity().getPkValue());
+        for (int i = 0; i < 2; i++) {
+            var r = scheme.getDynamicObjectCollection("t_privacy_scheme_encrypt").addNew();
+            r.set("encryptlabelid", m.getValue("ffeildsentry.id", i));
+            r.set("fencrypt_algorithm", i == 0 ? "SM4" : "NO");
+        }
+        OrmStore.save(scheme);
+        for (int row : new int[] {0, 1}) {
+            l.selectRows("ffeildsentry", row);
+            System.out.println("  delete " + m.getValue("ffield_ident", row) + ": " + l.runOperation("deleteentry"));
+        }
         l.runOperation("save");
         Example.print("label", l);
+        var l2 = FormHost.open("privacy_data_tags", null);
+        l2.itemClick("toolbarap", "btnaddfield");
+        l2.getLastShownForm().closeWith(List.of(f("phone")));
+        System.out.println("  save a second label with phone: " + l2.runOperation("save"));
+        Example.print("second label", l2);
         var b = FormHost.open("privacy_blackfield_manage", null);
         b.click("entity_name");
         b.getLastShownForm().closeWith(new ListSelectedRowCollection() {{ add(new ListSelectedRow("m1", null, "gl_voucher", "凭证")); }});
@@ -342,14 +364,20 @@ public final class Example {
         b.runOperation("save");
         Example.print("black", b);
         Object pk = b.getModel().getDataEntity().getPkValue(), e = rows.get(0).getPkValue();
-        DB.execute(sys, "insert into t_privacy_blackfield values (?)", pk);
-        DB.execute(sys, "insert into t_privacy_blackfieldinfo values (?, ?)", pk, e);
         var list = FormHost.openList("privacy_blackfield_manage");
         System.out.println("  list: " + list.getCancelMessage());
         list.selectRows(new ListSelectedRow(pk, e, null, null));
-        list.runOperation("baritem_delete");
-        list.answerConfirm(MessageBoxResult.Yes);
+        System.out.println("  delete on the refused list: " + list.runOperation("baritem_delete") + ", rows selected "
+            + list.getSelectedRows().size());
+        // Behind the licence check: the list plug-in's own handlers, on the row selected in its grid.
+        var plugin = (PrivacyBlackManageListPlugin) list.getPlugins().get(0);
+        ((BillList) list.getControl("billlistap")).setSelectedRows(new ListSelectedRowCollection() {{ add(new ListSelectedRow(pk, e, null, null)); }});
+        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new Donothing("baritem_delete", "donothing")));
+        plugin.confirmCallBack(new MessageBoxClosedEvent("doDelete", MessageBoxResult.Yes));
         Example.print(list.getConfirmMessage(), list);
+        System.out.println("  fields left: in t_privacy_blackfieldinfo " + DB.query(sys, "select count(*) from t_privacy_blackfieldinfo where fid = ?",
+            new Object[] {pk}, rs -> rs.next() ? rs.getLong(1) : 0) + ", in the store "
+            + OrmStore.load("privacy_blackfield_manage", pk).getDynamicObjectCollection("blackfieldinfo").size());
     }
 
     static void privacyUpgrade() {

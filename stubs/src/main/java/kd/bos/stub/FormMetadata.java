@@ -88,6 +88,7 @@ public final class FormMetadata {
     }
 
     private static void fill(DynamicObjectType type, JSONObject json) {
+        type.setAlias(json.getString("alias"));
         DynamicProperty id = new DynamicProperty();
         id.init("id", "ID", null, 0, false);
         type.addProperty(id);

@@ -168,18 +168,20 @@ public class FormView implements IFormView {
         FormHost.invokeOperation(this, operateKey);
     }
 
-    // --- the user's actions
+    // --- the user's actions; a view whose opening was cancelled never shows and takes none
 
     public void setValue(String key, Object value) {
-        request().model.setValue(key, value);
+        setValue(key, value, -1, -1);
     }
 
     public void setValue(String key, Object value, int row) {
-        request().model.setValue(key, value, row);
+        setValue(key, value, row, -1);
     }
 
     public void setValue(String key, Object value, int row, int parentRow) {
-        request().model.setValue(key, value, row, parentRow);
+        if (shows()) {
+            request().model.setValue(key, value, row, parentRow);
+        }
     }
 
     public void click(String key) {
@@ -192,10 +194,10 @@ public class FormView implements IFormView {
 
     public void selectRows(String entryKey, int... rows) {
         Control grid = controls.get(entryKey);
-        if (grid instanceof EntryGrid) {
+        if (shows() && grid instanceof EntryGrid) {
             ((EntryGrid) grid).setSelectRows(rows);
         }
-        if (rows.length > 0) {
+        if (shows() && rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
         }
     }
@@ -215,18 +217,26 @@ public class FormView implements IFormView {
     }
 
     public boolean runOperation(String operateKey) {
-        return FormHost.invokeOperation(request(), operateKey);
+        return shows() && FormHost.invokeOperation(request(), operateKey);
     }
 
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        request().current(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
+        if (shows()) {
+            request().current(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(listener.getCallBackId(), result));
+        }
     }
 
     public void closeWith(Object returnData) {
-        this.returnData = returnData;
-        close();
+        if (shows()) {
+            this.returnData = returnData;
+            close();
+        }
+    }
+
+    protected boolean shows() {
+        return cancelMessage == null;
     }
 
     // --- what the view shows

@@ -14,10 +14,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.*;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.form.transfer.TransferTreeNode;
 import kd.bos.license.service.LicenseService;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListView;
@@ -57,27 +61,32 @@ class PrivacyPluginsTest {
 		return Map.of("ffield_ident", ident, "ffield_desc", ident + "描述", "fentity_number", entity, "ffield_type", type);
 	}
 
-	// Stored label: phone encrypted, name preset, email with algorithm and rule NO, addr with rule R1.
+	// A label saved through its form: name preset by its template; phone encrypted and email not
+	// (algorithm NO) in one scheme, which also desensitizes addr; email with the NO rule and no
+	// algorithm in another.
 	static FormView openLabel() {
 		DynamicObject tpl = obj("privacy_data_tags_temp");
 		row(tpl, "t_privacy_data_field_temp", "ffield_ident", "name", "fentity_number", "t9_a");
 		OrmStore.save(tpl);
-		DynamicObject label = obj("privacy_data_tags", "templateid", tpl.getPkValue());
-		for (String f : new String[] {"phone", "name", "email", "addr"}) {
-			row(label, "ffeildsentry", "ffield_ident", f, "ffield_desc", f + "描述", "fentity_number", "t9_a");
-		}
-		OrmStore.save(label);
-		DynamicObjectCollection rows = label.getDynamicObjectCollection("ffeildsentry");
-		DynamicObject s = obj("t_privacy_scheme_config", "fdatalabelid", label.getPkValue());
-		DynamicObject s2 = obj("t_privacy_scheme_config", "fdatalabelid", label.getPkValue());
+		FormView v = FormHost.open("privacy_data_tags", null);
+		v.setValue("templateid", tpl.getPkValue());
+		v.itemClick("toolbarap", "btnaddfield");
+		v.getLastShownForm().closeWith(List.of(field("phone", "t9_a", "String"), field("name", "t9_a", "String"),
+			field("email", "t9_a", "String"), field("addr", "t9_a", "String")));
+		assertTrue(v.runOperation("save"));
+		Object label = v.getModel().getDataEntity().getPkValue();
+		DynamicObjectCollection rows = v.getModel().getEntryEntity("ffeildsentry");
+		DynamicObject s = obj("t_privacy_scheme_config", "fdatalabelid", label);
+		DynamicObject s2 = obj("t_privacy_scheme_config", "fdatalabelid", label);
 		row(s, "t_privacy_scheme_encrypt", "encryptlabelid", rows.get(0).getPkValue(), "fencrypt_algorithm", "AES");
+		row(s, "t_privacy_scheme_encrypt", "encryptlabelid", rows.get(2).getPkValue(), "fencrypt_algorithm", "NO");
 		row(s, "t_privacy_scheme_desen", "denselabelid", rows.get(3).getPkValue(), "fdesen_rule_basedata", "R1");
-		row(s2, "t_privacy_scheme_encrypt", "encryptlabelid", rows.get(2).getPkValue(), "fencrypt_algorithm", "NO");
+		row(s2, "t_privacy_scheme_encrypt", "encryptlabelid", rows.get(2).getPkValue());
 		row(s2, "t_privacy_scheme_desen", "denselabelid", rows.get(2).getPkValue(), "fdesen_rule_basedata", "" + NO_RULE);
 		OrmStore.save(s, s2);
 		BillShowParameter p = new BillShowParameter();
 		p.setFormId("privacy_data_tags");
-		p.setPkId(label.getPkValue());
+		p.setPkId(label);
 		return FormHost.open(p, null);
 	}
 
@@ -107,16 +116,16 @@ class PrivacyPluginsTest {
 
 	@Test
 	void labelSaveRefusedOnlyForTheSamePairInAnotherLabel() {
-		FormView v = openLabel();
-		v.itemClick("toolbarap", "btnaddfield");
-		v.getLastShownForm().closeWith(List.of(field("city", "t9_b", "String")));
-		// own stored row and crossed pair (t9_a, city) do not count
-		DB.execute(SYS, "insert into t_privacy_data_tag_fields values (?, 't9_a', 'phone', '手机'), (?, 't9_a', 'city', '城市'), (?, 't9_a', 'name', '姓名')",
-			NO_RULE, NO_RULE, v.getModel().getDataEntity().getPkValue());
-		assertFalse(v.runOperation("save"));
-		assertEquals(List.of("error: [phone 手机]已经被其他标签引用，不能重复引用，请删除重复引用字段。"), v.getNotifications());
-		DB.execute(SYS, "delete from t_privacy_data_tag_fields where ffield_ident = 'phone' and fentity_number = 't9_a'");
-		assertTrue(v.runOperation("save"));
+		FormView a = openLabel();
+		FormView b = FormHost.open("privacy_data_tags", null);
+		b.itemClick("toolbarap", "btnaddfield");
+		b.getLastShownForm().closeWith(List.of(field("city", "t9_a", "String"), field("phone", "t9_b", "String")));
+		assertTrue(b.runOperation("save"));
+		b.itemClick("toolbarap", "btnaddfield");
+		b.getLastShownForm().closeWith(List.of(field("phone", "t9_a", "String")));
+		assertFalse(b.runOperation("save"));
+		assertEquals(List.of("error: [phone phone描述]已经被其他标签引用，不能重复引用，请删除重复引用字段。"), b.getNotifications());
+		assertTrue(a.runOperation("save"));
 	}
 
 	@Test
@@ -183,19 +192,37 @@ class PrivacyPluginsTest {
 		assertEquals(0, v.getModel().getEntryRowCount("blackfieldinfo"));
 	}
 
-	// A stored blacklist record, its table rows, and its list rows.
-	static List<ListSelectedRow> store(boolean preset, String isv, int fields) {
-		DynamicObject head = obj("privacy_blackfield_manage", "system_preset", preset, "isv", isv, "entity_basedata", "m1");
+	// A blacklist saved through its form, with its list rows.
+	static List<ListSelectedRow> saveBlack(String... fields) {
+		FormView v = FormHost.open("privacy_blackfield_manage", null);
+		v.click("entity_name");
+		ListSelectedRowCollection picked = new ListSelectedRowCollection();
+		picked.add(new ListSelectedRow("m1", null, "gl_voucher", "凭证"));
+		v.getLastShownForm().closeWith(picked);
+		v.runOperation("newentry");
+		DynamicObjectCollection rows = new DynamicObjectCollection(v.getModel().getEntryEntity("blackfieldinfo").getDynamicObjectType(), null);
+		for (String f : fields) {
+			set(rows.addNew(), "field_iden", f);
+		}
+		v.getLastShownForm().closeWith(rows);
+		assertTrue(v.runOperation("save"));
+		return listRows(v.getModel().getDataEntity());
+	}
+
+	// A blacklist that the platform presets for an ISV.
+	static List<ListSelectedRow> preset(String isv, int fields) {
+		DynamicObject head = obj("privacy_blackfield_manage", "system_preset", true, "isv", isv, "entity_basedata", "m1");
 		for (int i = 0; i < fields; i++) {
 			row(head, "blackfieldinfo", "field_iden", "f" + i);
 		}
 		OrmStore.save(head);
-		Object pk = head.getPkValue();
-		DB.execute(SYS, "insert into t_privacy_blackfield values (?)", pk);
+		return listRows(head);
+	}
+
+	static List<ListSelectedRow> listRows(DynamicObject head) {
 		List<ListSelectedRow> rows = new ArrayList<>();
 		for (DynamicObject e : head.getDynamicObjectCollection("blackfieldinfo")) {
-			DB.execute(SYS, "insert into t_privacy_blackfieldinfo values (?, ?)", pk, e.getPkValue());
-			rows.add(new ListSelectedRow(pk, e.getPkValue(), null, null));
+			rows.add(new ListSelectedRow(head.getPkValue(), e.getPkValue(), null, null));
 		}
 		return rows;
 	}
@@ -213,24 +240,36 @@ class PrivacyPluginsTest {
 		BillShowParameter add = new BillShowParameter();
 		plugin.beforeShowBill(new BeforeShowBillFormEvent(add));
 		assertEquals("添加黑名单字段", add.getCaption());
-		DynamicObject head = OrmStore.load("privacy_blackfield_manage", store(false, "x", 1).get(0).getPrimaryKeyValue());
+		DynamicObject head = OrmStore.load("privacy_blackfield_manage", saveBlack("f0").get(0).getPrimaryKeyValue());
 		PackageDataEvent name = new PackageDataEvent(new ColumnDesc("entity_basedata_entry.name"), head, null);
 		plugin.packageData(name);
 		assertEquals("凭证", name.getFormatValue());
 	}
 
+	// The refused list takes no user action; behind the licence check its plug-in's own handlers
+	// delete the selected rows from the tables and the store, except preset rows of another ISV.
 	@Test
 	void blackListDeleteKeepsPresetRowsOfAnotherIsv() {
-		List<ListSelectedRow> own = store(true, "isv_demo", 2), plain = store(false, "isv_other", 1), foreign = store(true, "isv_other", 1);
+		List<ListSelectedRow> own = preset("isv_demo", 2), plain = saveBlack("f0"), foreign = preset("isv_other", 1);
 		ListView list = FormHost.openList("privacy_blackfield_manage");
-		list.selectRows(own.get(0), plain.get(0), foreign.get(0));
+		list.selectRows(plain.get(0));
 		assertFalse(list.runOperation("baritem_delete"));
+		assertTrue(list.getSelectedRows().isEmpty() && list.getConfirmMessage() == null);
+		PrivacyBlackManageListPlugin plugin = (PrivacyBlackManageListPlugin) list.getPlugins().get(0);
+		BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new Donothing("baritem_delete", "donothing"));
+		plugin.beforeDoOperation(args);
+		assertTrue(args.isCancel() && list.getConfirmMessage() == null);
+		ListSelectedRowCollection selected = new ListSelectedRowCollection();
+		selected.addAll(List.of(own.get(0), plain.get(0), foreign.get(0)));
+		((BillList) list.getControl("billlistap")).setSelectedRows(selected);
+		plugin.beforeDoOperation(args);
 		assertEquals(String.format("删除选中的3条记录后将无法恢复，%n确定要删除该记录吗？"), list.getConfirmMessage());
-		list.answerConfirm(MessageBoxResult.Cancel);
-		assertEquals(2, left(own));
-		list.runOperation("baritem_delete");
 		list.answerConfirm(MessageBoxResult.Yes);
+		plugin.confirmCallBack(new MessageBoxClosedEvent("doDelete", MessageBoxResult.Cancel));
+		assertEquals(List.of(2L, 1L), List.of(left(own), left(plain)));
+		plugin.confirmCallBack(new MessageBoxClosedEvent("doDelete", MessageBoxResult.Yes));
 		assertEquals(List.of(1L, 0L, 1L), List.of(left(own), left(plain), left(foreign)));
+		assertTrue(OrmStore.load("privacy_blackfield_manage", plain.get(0).getPrimaryKeyValue()).getDynamicObjectCollection("blackfieldinfo").isEmpty());
 		assertEquals(List.of("error: 系统预置字段不可删除。", "success: 删除成功。"), list.getNotifications());
 		assertEquals(1, list.getRefreshCount());
 		assertEquals("AppLog[user=1, app=a1, obj=privacy_blackfield_manage, op=删除: 删除成功]", AppLogStore.LOGS.get(AppLogStore.LOGS.size() - 1).toString());

@@ -32,7 +32,9 @@ public class ListView extends FormView {
     public void selectRows(ListSelectedRow... rows) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         selected.addAll(Arrays.asList(rows));
-        ((BillList) getControl("billlistap")).setSelectedRows(selected);
+        if (shows()) {
+            ((BillList) getControl("billlistap")).setSelectedRows(selected);
+        }
     }
 
     public int getRefreshCount() {

@@ -4,7 +4,9 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,31 +34,77 @@ public class QFilter {
     }
 
     public boolean test(DynamicObject obj) {
-        boolean result = testSelf(obj);
+        return testAll(new QFilter[] {this}, obj);
+    }
+
+    // As SQL joins an entity with its entries: the object matches when, with one row taken from each
+    // entry that the filters name (none from an empty one), all filters hold.
+    public static boolean testAll(QFilter[] filters, DynamicObject obj) {
+        List<String> entries = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                f.entries(obj, entries);
+            }
+        }
+        return testRows(filters == null ? new QFilter[0] : filters, obj, entries, new HashMap<>());
+    }
+
+    private static boolean testRows(QFilter[] filters, DynamicObject obj, List<String> entries, Map<String, Object> rows) {
+        if (rows.size() == entries.size()) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(obj, rows)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        String entry = entries.get(rows.size());
+        List<Object> candidates = new ArrayList<>((Collection<?>) obj.get(entry));
+        if (candidates.isEmpty()) {
+            candidates.add(null);
+        }
+        for (Object row : candidates) {
+            rows.put(entry, row);
+            if (testRows(filters, obj, entries, rows)) {
+                return true;
+            }
+            rows.remove(entry);
+        }
+        return false;
+    }
+
+    private void entries(DynamicObject obj, List<String> out) {
+        String head = property.split("\\.")[0];
+        if (obj.get(head) instanceof Collection && !out.contains(head)) {
+            out.add(head);
+        }
         for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(obj);
+            ((QFilter) nest[1]).entries(obj, out);
+        }
+    }
+
+    private boolean test(DynamicObject obj, Map<String, Object> rows) {
+        boolean result = testSelf(obj, rows);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).test(obj, rows);
             result = "and".equals(nest[0]) ? result && other : result || other;
         }
         return result;
     }
 
-    public static boolean testAll(QFilter[] filters, DynamicObject obj) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !f.test(obj)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    private boolean testSelf(DynamicObject obj) {
+    // A null value matches no condition, as in SQL.
+    private boolean testSelf(DynamicObject obj, Map<String, Object> rows) {
         List<Object> values = new ArrayList<>();
-        collect(obj, property, values);
+        int dot = property.indexOf('.');
+        String head = dot < 0 ? property : property.substring(0, dot);
+        if (rows.containsKey(head)) {
+            collect(rows.get(head), dot < 0 ? "" : property.substring(dot + 1), values);
+        } else {
+            collect(obj, property, values);
+        }
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp);
         for (Object v : values) {
-            if (matches(v) != negative) { // a value (an entry row) that meets the condition counts
+            if (v != null && matches(v) != negative) { // a value (a row of a nested entry) that meets the condition counts
                 return true;
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the platform: the type of a DynamicObject: its name, caption, parent type and properties.
+// Stand-in for the platform: the type of a DynamicObject: its name, caption, table (alias), parent type and properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final LocaleString displayName;
+    private String alias;
     private IDataEntityType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -22,6 +23,14 @@ public class DynamicObjectType implements IDataEntityType {
 
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public IDataEntityType getParent() {
