@@ -375,9 +375,10 @@ public final class Example {
         plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new Donothing("baritem_delete", "donothing")));
         plugin.confirmCallBack(new MessageBoxClosedEvent("doDelete", MessageBoxResult.Yes));
         Example.print(list.getConfirmMessage(), list);
-        System.out.println("  fields left: in t_privacy_blackfieldinfo " + DB.query(sys, "select count(*) from t_privacy_blackfieldinfo where fid = ?",
-            new Object[] {pk}, rs -> rs.next() ? rs.getLong(1) : 0) + ", in the store "
-            + OrmStore.load("privacy_blackfield_manage", pk).getDynamicObjectCollection("blackfieldinfo").size());
+        System.out.println("  rows left: in t_privacy_blackfieldinfo " + DB.query(sys, "select count(*) from t_privacy_blackfieldinfo where fid = ?",
+            new Object[] {pk}, rs -> rs.next() ? rs.getLong(1) : 0) + ", in t_privacy_blackfield " + DB.query(sys,
+            "select count(*) from t_privacy_blackfield where fid = ?", new Object[] {pk}, rs -> rs.next() ? rs.getLong(1) : 0)
+            + "; in the store " + OrmStore.load("privacy_blackfield_manage", pk));
     }
 
     static void privacyUpgrade() {

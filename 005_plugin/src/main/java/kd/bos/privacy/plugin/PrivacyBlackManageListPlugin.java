@@ -205,13 +205,12 @@ public class PrivacyBlackManageListPlugin extends AbstractListPlugin {
 		String sql = String.format("select fid,fentryid from %s where fid in (%s)",T_Privacy_BlackFieldInfo, idStr);
 
 		List<Object> deleteIds = DB.query(sysRoute, sql, toParams(idSet), rs -> {
-			List<Object> list = new ArrayList<>(10);
+			List<Object> list = new ArrayList<>(idSet);
 
 			while (rs.next()) {
-				// Only ids whose info row has no entry id are collected for the blackfield delete.
-				if (rs.getObject("fentryid") == null){
-					list.add(rs.getObject("fid"));
-				}
+				// Ids that still have info rows are left out of the blackfield delete.
+				String fid = rs.getString("fid");
+				list.removeIf(id -> String.valueOf(id).equals(fid));
 			}
 			return list;
 		});

@@ -269,7 +269,8 @@ class PrivacyPluginsTest {
 		assertEquals(List.of(2L, 1L), List.of(left(own), left(plain)));
 		plugin.confirmCallBack(new MessageBoxClosedEvent("doDelete", MessageBoxResult.Yes));
 		assertEquals(List.of(1L, 0L, 1L), List.of(left(own), left(plain), left(foreign)));
-		assertTrue(OrmStore.load("privacy_blackfield_manage", plain.get(0).getPrimaryKeyValue()).getDynamicObjectCollection("blackfieldinfo").isEmpty());
+		assertNull(OrmStore.load("privacy_blackfield_manage", plain.get(0).getPrimaryKeyValue()));
+		assertEquals(1, OrmStore.load("privacy_blackfield_manage", own.get(0).getPrimaryKeyValue()).getDynamicObjectCollection("blackfieldinfo").size());
 		assertEquals(List.of("error: 系统预置字段不可删除。", "success: 删除成功。"), list.getNotifications());
 		assertEquals(1, list.getRefreshCount());
 		assertEquals("AppLog[user=1, app=a1, obj=privacy_blackfield_manage, op=删除: 删除成功]", AppLogStore.LOGS.get(AppLogStore.LOGS.size() - 1).toString());
