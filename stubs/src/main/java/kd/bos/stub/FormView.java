@@ -194,10 +194,13 @@ public class FormView implements IFormView {
 
     public void selectRows(String entryKey, int... rows) {
         Control grid = controls.get(entryKey);
-        if (shows() && grid instanceof EntryGrid) {
+        if (!shows()) {
+            return;
+        }
+        if (grid instanceof EntryGrid) {
             ((EntryGrid) grid).setSelectRows(rows);
         }
-        if (shows() && rows.length > 0) {
+        if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
         }
     }

@@ -119,10 +119,10 @@ public final class OrmStore {
         List<String> columns = new ArrayList<>(parentId == null ? List.of("fid") : List.of("fentryid", "fid", "fseq"));
         List<Object> values = new ArrayList<>(parentId == null ? List.of(obj.getPkValue()) : List.of(obj.getPkValue(), parentId, seq));
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType().getAlias() != null) {
+            String table = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType().getAlias() : null;
+            if (table != null) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
-                DB.execute(SYS, "delete from " + ((DynamicCollectionProperty) p).getItemType().getAlias() + " where fid = ?",
-                    obj.getPkValue());
+                DB.execute(SYS, "delete from " + table + " where fid = ?", obj.getPkValue());
                 for (int i = 0; i < rows.size(); i++) {
                     write(rows.get(i), obj.getPkValue(), i);
                 }

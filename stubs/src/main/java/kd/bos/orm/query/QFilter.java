@@ -40,13 +40,14 @@ public class QFilter {
     // As SQL joins an entity with its entries: the object matches when, with one row taken from each
     // entry that the filters name (none from an empty one), all filters hold.
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
+        QFilter[] all = filters == null ? new QFilter[0] : filters;
         List<String> entries = new ArrayList<>();
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+        for (QFilter f : all) {
             if (f != null) {
                 f.entries(obj, entries);
             }
         }
-        return testRows(filters == null ? new QFilter[0] : filters, obj, entries, new HashMap<>());
+        return testRows(all, obj, entries, new HashMap<>());
     }
 
     private static boolean testRows(QFilter[] filters, DynamicObject obj, List<String> entries, Map<String, Object> rows) {
