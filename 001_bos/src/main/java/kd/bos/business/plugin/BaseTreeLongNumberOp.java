@@ -324,9 +324,9 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                                 + longNumberDLM + dynamicObject.getString(NUMBER);
                         fullName = currentParent.getString(FULL_NAME) + longNumberDLM + currentObject.getString(NAME)
                                 + longNumberDLM + dynamicObject.getString(NAME);
-                        // Uses the node's level as submitted, before processCurrentNode recomputes
-                        // it.
-                        level = currentObject.getInt(LEVEL) + 1;
+                        // The node's new level is the new parent's level plus 1, so its child's
+                        // is the parent's plus 2.
+                        level = currentParent.getInt(LEVEL) + 2;
                     } else {
                         longNumber = currentObject.getString(NUMBER) + longNumberDLM + dynamicObject.getString(NUMBER);
                         fullName = currentObject.getString(NAME) + longNumberDLM + dynamicObject.getString(NAME);

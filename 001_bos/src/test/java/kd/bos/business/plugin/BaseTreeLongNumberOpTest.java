@@ -109,6 +109,9 @@ class BaseTreeLongNumberOpTest {
         assertEquals("001 Asia 1", stored(asia));
         assertEquals("001.01 Asia.China 2", stored(china));
         assertEquals("001.01.1 Asia.China.Beijing 3", stored(beijing));
+        edit(asia, "parent", other);
+        assertEquals("02.001.01 Other.Asia.China 3", stored(china));
+        assertEquals("02.001.01.1 Other.Asia.China.Beijing 4", stored(beijing));
     }
 
     @Test
