@@ -48,12 +48,9 @@ public class UpdateOrgDelegateAction extends BRAction {
 
     @Override
     public void execute(BRExecuteContext executeContext) {
-        // This is set before the early returns. Nothing in this class sets it back to false, so
-        // after one FieldChanged run this instance overwrites existing values on every later run
-        // as well.
-        if (executeContext._raiseEventTypeFlag == RaiseEventType.FieldChanged) {
-            overrideVal = true;
-        }
+        // Set on every run before the early returns: only a FieldChanged run overwrites existing
+        // values, so a later run of the same instance fills empty ones only.
+        overrideVal = executeContext._raiseEventTypeFlag == RaiseEventType.FieldChanged;
         if (StringUtils.isEmpty(orgField)) {
             log.info("orgField 为空");
             return;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RaiseEventType;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.form.rule.FormRuleExecuteContext;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.OrmStore;
@@ -75,6 +79,19 @@ class UpdateOrgDelegateActionTest {
         assertEquals(List.of(200L, 200L), List.of(org("hdelegate", -1, -1), org("edelegate", 0, -1)));
         view.setValue("org", 300L);
         assertEquals(List.of(300L, 300L), List.of(org("hdelegate", -1, -1), org("edelegate", 0, -1)));
+    }
+
+    // The rule engine may run one instance again: after a field change, a load fills empty delegates only.
+    @Test
+    void anInstanceRunAgainAfterAFieldChangeKeepsExistingDelegates() {
+        view.setValue("org", 100L);
+        UpdateOrgDelegateAction action = new UpdateOrgDelegateAction();
+        action.setParameter(Map.of("orgField", "org"));
+        List<RowDataEntity> header = List.of(new RowDataEntity(0, model.getDataEntity()));
+        action.execute(new FormRuleExecuteContext(view, header, RaiseEventType.FieldChanged));
+        view.setValue("hdelegate", 200L);
+        action.execute(new FormRuleExecuteContext(view, header, RaiseEventType.Initialized));
+        assertEquals(200L, org("hdelegate", -1, -1));
     }
 
     @Test
