@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.LocaleString;
  */
 public class ListenSchemeLoader {
 
-    private static Map<String, ListenScheme> listenSchemeMap;
+    private static volatile Map<String, ListenScheme> listenSchemeMap;
     private static List<ListenScheme> listenSchemeList;
 
     private ListenSchemeLoader() {
@@ -53,11 +53,13 @@ public class ListenSchemeLoader {
             listenSchemeList.add(createOpMessageScheme());
             listenSchemeList.add(createCallPluginAuditScheme());
             // Keyed by id. If two schemes shared an id, the map would keep only the later one
-            // while the list kept both.
-            listenSchemeMap = new HashMap<String, ListenScheme>(listenSchemeList.size());
+            // while the list kept both. The map is published only when full, so get() never
+            // sees it partly filled.
+            Map<String, ListenScheme> map = new HashMap<String, ListenScheme>(listenSchemeList.size());
             for (ListenScheme listenScheme : listenSchemeList) {
-                listenSchemeMap.put(listenScheme.getId(), listenScheme);
+                map.put(listenScheme.getId(), listenScheme);
             }
+            listenSchemeMap = map;
         }
         return listenSchemeList;
     }
