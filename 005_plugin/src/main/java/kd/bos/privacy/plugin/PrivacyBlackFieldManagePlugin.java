@@ -74,8 +74,9 @@ public class PrivacyBlackFieldManagePlugin extends AbstractFormPlugin {
                 break;
 
             case FIELD_IDEN:
-                // The entity number lives only in the page cache and is written when an entity is
-                // picked. Until then showFieldSelector shows an error instead of opening.
+                // The entity number lives in the page cache, written when an entity is picked or a
+                // saved record is bound. Until then showFieldSelector shows an error instead of
+                // opening.
                 String entityNumber = getPageCache().get(CACHEKEY_ENTITY_NUMBER);
                 showFieldSelector(entityNumber);
                 break;
@@ -85,7 +86,17 @@ public class PrivacyBlackFieldManagePlugin extends AbstractFormPlugin {
         }
     }
 
-    
+    /**
+     * A saved record opens with its entity set, so the page cache takes its number.
+     */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        DynamicObject entity = (DynamicObject) this.getModel().getValue("entity_basedata");
+        if (entity != null) {
+            getPageCache().put(CACHEKEY_ENTITY_NUMBER, entity.getString("number"));
+        }
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -247,19 +258,19 @@ public class PrivacyBlackFieldManagePlugin extends AbstractFormPlugin {
             }
             DynamicObjectCollection selectData = (DynamicObjectCollection) event.getReturnData();
             int newRowCount = selectData.size();
+            int firstNewRow = model.getEntryRowCount(ENTRY_ENTITY);
             // The current row takes the first pick, and n-1 rows are appended for the rest.
             if (newRowCount > 1) {
                 model.batchCreateNewEntryRow(ENTRY_ENTITY, newRowCount - 1);
             }
-            // Rows are filled from the current index upward, which lines up with the appended rows
-            // only when the current row is the last. Example: 3 rows, current index 2, 3 picks
-            // gives 2 appended rows, and rows 2, 3 and 4 are filled.
+            // The picks after the first fill the appended rows. Example: 3 rows, current index 0,
+            // 3 picks gives 2 appended rows, and rows 0, 3 and 4 are filled.
             int rowIndex = currentRowIndex;
             for (DynamicObject row : selectData) {
                 model.setValue(FIELD_NAME, row.get(FIELD_NAME), rowIndex);
                 model.setValue(FIELD_IDEN, row.get(FIELD_IDEN), rowIndex);
                 model.setValue(FIELD_TYPE, row.get(FIELD_TYPE), rowIndex);
-                rowIndex++;
+                rowIndex = rowIndex == currentRowIndex ? firstNewRow : rowIndex + 1;
             }
         }
     }

@@ -209,6 +209,24 @@ class PrivacyPluginsTest {
 		return listRows(v.getModel().getDataEntity());
 	}
 
+	// A saved blacklist reopened: its field selector opens, and picks on the first row keep the rows after it.
+	@Test
+	void reopenedBlackFieldFormFillsTheClickedRowThenAppends() {
+		BillShowParameter p = new BillShowParameter();
+		p.setFormId("privacy_blackfield_manage");
+		p.setPkId(saveBlack("amount", "qty").get(0).getPrimaryKeyValue());
+		FormView v = FormHost.open(p, null);
+		v.selectRows("blackfieldinfo", 0);
+		v.click("field_iden");
+		DynamicObjectCollection picks = new DynamicObjectCollection(v.getModel().getEntryEntity("blackfieldinfo").getDynamicObjectType(), null);
+		set(picks.addNew(), "field_iden", "price");
+		set(picks.addNew(), "field_iden", "tax");
+		v.getLastShownForm().closeWith(picks);
+		List<Object> idents = new ArrayList<>();
+		v.getModel().getEntryEntity("blackfieldinfo").forEach(r -> idents.add(r.get("field_iden")));
+		assertEquals(List.of("price", "qty", "tax"), idents);
+	}
+
 	// A blacklist that the platform presets for an ISV.
 	static List<ListSelectedRow> preset(String isv, int fields) {
 		DynamicObject head = obj("privacy_blackfield_manage", "system_preset", true, "isv", isv, "entity_basedata", "m1");

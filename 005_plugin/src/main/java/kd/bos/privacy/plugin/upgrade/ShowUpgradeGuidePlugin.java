@@ -107,11 +107,12 @@ public class ShowUpgradeGuidePlugin implements IExtPrivacyStatementService {
 			return Collections.emptyList();
 		}
 		// nums is never empty here, so the IN filter always has values.
-		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), "bos_formmeta", "id,number", new QFilter[]{new QFilter("number","in", nums)}, null);
 		List<String> existsEntityNumber = new ArrayList<>(nums.size());
-		while(ds.hasNext()){
-			Row row = ds.next();
-			existsEntityNumber.add(row.getString("number"));
+		try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), "bos_formmeta", "id,number", new QFilter[]{new QFilter("number","in", nums)}, null)) {
+			while(ds.hasNext()){
+				Row row = ds.next();
+				existsEntityNumber.add(row.getString("number"));
+			}
 		}
 		return existsEntityNumber;
 	}
