@@ -304,6 +304,18 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
             return v;
         }
 
+        // 排除显示被隐藏的内容 (alias为空，表示隐藏)
+        if (StringUtils.isEmpty(value.getAlias())) {
+            return v;
+        }
+
+        // 排除隐私或加密的字段
+        if(value instanceof ISimpleProperty){
+            if(((ISimpleProperty)value).getPrivacyType() != 0 || ((ISimpleProperty)value).isEncrypt()){
+                return v;
+            }
+        }
+
         // 分录字段格式："单据体.单据日期(billentry.billdate)"
         if(parent instanceof EntryType) {
             //排除文本长度超过指定长度的字段

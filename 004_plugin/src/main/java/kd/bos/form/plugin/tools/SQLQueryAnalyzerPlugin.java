@@ -1123,7 +1123,7 @@ public class SQLQueryAnalyzerPlugin
 				sql = PREFIX_DIALECT+select+from+where;
 			}else if("2".equals(dbtype)){
 				//mysql
-				sql = PREFIX_DIALECT+"show index from "+tableName;
+				sql = PREFIX_DIALECT+"show index from `"+tableName.replace("`", "``")+"`";
 			}else if("3".equals(dbtype)){
 				//达梦
 				//注：区分大小写
@@ -1135,7 +1135,7 @@ public class SQLQueryAnalyzerPlugin
 				sql = PREFIX_DIALECT+select+from+where;
 			}else if("6".equals(dbtype)){
 				//sqlserver
-				sql = PREFIX_DIALECT+"exec sp_helpindex "+tableName;
+				sql = PREFIX_DIALECT+"exec sp_helpindex '"+escapeLiteral(tableName, false)+"'";
 			}else if ("15".equals(dbtype)){
 				sql = getLikePgIndexSQL(tableName);
 			}else if ("14".equals(dbtype)){
@@ -1498,7 +1498,7 @@ public class SQLQueryAnalyzerPlugin
 					while(resultSet.next()) {
 						String table = resultSet.getString(1);
 						if (StringUtils.isNotBlank(table)) {
-							if (table.substring(0, 2).equals("t_")) {
+							if (table.startsWith("t_")) {
 								fids.add(resultSet.getString(1));
 							}
 						}
@@ -1595,7 +1595,6 @@ public class SQLQueryAnalyzerPlugin
 						continue;
 					}
 					nameMap.put("child",columnsList);
-					idsList.add(nameMap);
 				}catch (Exception e){
 					log.error("sql customHints " + e.getMessage());
 				}

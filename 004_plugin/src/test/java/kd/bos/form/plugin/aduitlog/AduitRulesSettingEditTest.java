@@ -73,7 +73,7 @@ class AduitRulesSettingEditTest {
     @Test
     void comboLeavesOutUnmonitorableFieldsAndTrimsSelection() {
         FormView view = FormHost.open(FORM, null);
-        view.setValue("modifyfields", ",单据编号(billno),备注(remark),旧字段(gone),单据体.单价(entry2.price),");
+        view.setValue("modifyfields", ",单据编号(billno),备注(remark),隐藏字段(hidden),旧字段(gone),单据体.单价(entry2.price),");
         view.setValue("bizobj", bill);
         assertEquals(List.of("单据编号=单据编号(billno)", "单据日期=单据日期(billdate)",
             "物料明细.物料=物料明细.物料(entry.material)", "物料明细.数量=物料明细.数量(entry.qty)",
