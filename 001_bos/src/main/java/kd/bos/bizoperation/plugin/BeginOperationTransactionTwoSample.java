@@ -12,7 +12,7 @@ public class BeginOperationTransactionTwoSample extends AbstractOperationService
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities != null)
-        for (DynamicObject obj : e.getDataEntities()) {
+        for (DynamicObject obj : dataEntities) {
             String billno = obj.get("billno") == null ? "" : (String) obj.get("billno");
             if (billno.indexOf("0") >= 0) {
                 // The first entity whose bill number contains the character 0 throws, so later

@@ -48,12 +48,11 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        Map<String, Object> operMeta = operateMeta;
-        if (null == operMeta) {
+        if (null == operateMeta) {
             return;
         }
 
-        String operateType = (String) operMeta.get("type");
+        String operateType = (String) operateMeta.get("type");
         // Only save and submit operation types continue. A missing or empty type returns.
         if ((!StringUtils.isNotEmpty(operateType)) || (!operateType.equals("save") && !operateType.equals("submit"))) {
             return;
@@ -285,7 +284,7 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
             // map<id, longnumber>
             Map<String, String> mapLongNumber = new HashMap<>(dys.length);
             // map<id, fullname>
-            Map<String, String> mapFulName = new HashMap<>(dys.length);
+            Map<String, String> mapFullName = new HashMap<>(dys.length);
             // map<id, level>
             Map<String, Integer> mapLevel = new HashMap<>(dys.length);
             // Choosing any descendant as the new parent is rejected before anything is written.
@@ -299,7 +298,7 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                 }
 
                 mapLongNumber.put(dynamicObject.getString("id"), dynamicObject.getString(LONG_NUMBER));
-                mapFulName.put(dynamicObject.getString("id"), dynamicObject.getString(FULL_NAME));
+                mapFullName.put(dynamicObject.getString("id"), dynamicObject.getString(FULL_NAME));
                 mapLevel.put(dynamicObject.getString("id"), dynamicObject.getInt(LEVEL));
             }
             // Direct children are not in the maps, because the node itself is excluded from the
@@ -313,7 +312,7 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                 if ((oldParent != null) && (mapLongNumber.get(oldParent.getString("id")) != null)) {
                     longNumber = mapLongNumber.get(oldParent.getString("id")) + longNumberDLM
                             + dynamicObject.getString(NUMBER);
-                    fullName = mapFulName.get(oldParent.getString("id")) + longNumberDLM + dynamicObject.getString(NAME);
+                    fullName = mapFullName.get(oldParent.getString("id")) + longNumberDLM + dynamicObject.getString(NAME);
 
                     level = mapLevel.get(oldParent.getString("id")) + 1;
                 } else {
@@ -341,7 +340,7 @@ public class BaseTreeLongNumberOp extends AbstractOperationServicePlugIn {
                     dynamicObject.set(FULL_NAME, fullName);
                     dynamicObject.set(LEVEL, level);
                     mapLongNumber.put(dynamicObject.getString("id"), longNumber);
-                    mapFulName.put(dynamicObject.getString("id"), fullName);
+                    mapFullName.put(dynamicObject.getString("id"), fullName);
                     mapLevel.put(dynamicObject.getString("id"), level);
                 }
             }
