@@ -309,7 +309,7 @@ public class KDErrorListener implements EntityTraceListener {
          * bounded by the chain built in create.
          */
         public SpanNode find(long spanId) {
-            if (Long.compare(this.spanId, spanId) == 0) {
+            if (this.spanId == spanId) {
                 return this;
             }
             if (parent == null) {

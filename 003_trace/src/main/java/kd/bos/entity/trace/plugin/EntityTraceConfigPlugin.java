@@ -43,7 +43,7 @@ public class EntityTraceConfigPlugin extends AbstractBillPlugIn {
     private static final String KEY_REALTIME = "realtime";
     private static final String KEY_SCHEME_ENTRY = "schemeentry";
     private static final String KEY_SCHEME_ID = "schemeid";
-    private static final String KEY_SCHEME_NEME = "schemename";
+    private static final String KEY_SCHEME_NAME = "schemename";
     private static final String KEY_SCHEME_DESC = "schemedesc";
     private static final String KEY_SCHEME_ENABLE = "schemeenable";
     private static final String KEY_SCHEME_PARAM = "schemeparam";
@@ -103,13 +103,13 @@ public class EntityTraceConfigPlugin extends AbstractBillPlugIn {
             if (row == null) {
                 row = new DynamicObject(rows.getDynamicObjectType());
                 row.set(KEY_SCHEME_ID, schemeId);
-                row.set(KEY_SCHEME_NEME, listenScheme.getName().toString());
+                row.set(KEY_SCHEME_NAME, listenScheme.getName().toString());
                 row.set(KEY_SCHEME_DESC, listenScheme.getDesc().toString());
                 // A scheme seen for the first time is enabled according to its default selection.
                 row.set(KEY_SCHEME_ENABLE, listenScheme.isDefSelected());
             } else {
                 // 更新部分内容
-                row.set(KEY_SCHEME_NEME, listenScheme.getName().toString());
+                row.set(KEY_SCHEME_NAME, listenScheme.getName().toString());
                 row.set(KEY_SCHEME_DESC, listenScheme.getDesc().toString());
             }
             rows.add(row);

@@ -133,7 +133,7 @@ public class ListenScheme {
 
         try {
             // 如果监听器的启用标识为false，说明是禁用状态
-            Map paramMap = (Map) SerializationUtils.fromJsonString(listenerParam, Map.class);
+            Map paramMap = SerializationUtils.fromJsonString(listenerParam, Map.class);
             // "enable" must be a JSON boolean. Any other type throws ClassCastException, which the
             // catch below turns into null.
             boolean enable = paramMap.get(ENABLE) == null ? false : (boolean)paramMap.get(ENABLE);

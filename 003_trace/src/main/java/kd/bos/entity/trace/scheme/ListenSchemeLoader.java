@@ -24,7 +24,7 @@ public class ListenSchemeLoader {
      * objects are shared, so setter calls on them are seen by every caller.
      */
     public static List<ListenScheme> load() {
-        return new ArrayList<>(loadFromXML());
+        return new ArrayList<>(loadSchemes());
     }
 
     /**
@@ -32,7 +32,7 @@ public class ListenSchemeLoader {
      */
     public static ListenScheme get(String schemeId) {
         if (listenSchemeMap == null) {
-            loadFromXML();
+            loadSchemes();
         }
         return listenSchemeMap.get(schemeId);
     }
@@ -41,7 +41,7 @@ public class ListenSchemeLoader {
      * Synchronized so the lists are built by one thread only. The list order, not seq, is the
      * order load() returns. Several schemes share seq 1.
      */
-    private static synchronized List<ListenScheme> loadFromXML() {
+    private static synchronized List<ListenScheme> loadSchemes() {
         if (listenSchemeList == null) {
             // The capacity of 7 matches the number of schemes added below.
             listenSchemeList = new ArrayList<>(7);
@@ -55,7 +55,7 @@ public class ListenSchemeLoader {
             // Keyed by id. If two schemes shared an id, the map would keep only the later one
             // while the list kept both. The map is published only when full, so get() never
             // sees it partly filled.
-            Map<String, ListenScheme> map = new HashMap<String, ListenScheme>(listenSchemeList.size());
+            Map<String, ListenScheme> map = new HashMap<>(listenSchemeList.size());
             for (ListenScheme listenScheme : listenSchemeList) {
                 map.put(listenScheme.getId(), listenScheme);
             }

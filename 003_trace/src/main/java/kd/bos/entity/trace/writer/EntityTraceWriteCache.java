@@ -27,7 +27,7 @@ class EntityTraceWriteCache extends AbstractEntityTraceWriter {
      */
     private static final long MAX_TIME_SPAN = 450;
 
-    private static final String FILE_ENTITY_TRICE_SPANIMPL = "EntityTraceSpanImpl.java";
+    private static final String FILE_ENTITY_TRACE_SPANIMPL = "EntityTraceSpanImpl.java";
     private static final String TAG_TRACEID = "traceId: ";
 
     private static final Set<String> ROOT_TYPES = new HashSet<>(10);
@@ -215,7 +215,7 @@ class EntityTraceWriteCache extends AbstractEntityTraceWriter {
     }
 
     private boolean isEntityTraceSpan(StackTraceElement traceElement) {
-        return StringUtils.equals(FILE_ENTITY_TRICE_SPANIMPL, traceElement.getFileName());
+        return StringUtils.equals(FILE_ENTITY_TRACE_SPANIMPL, traceElement.getFileName());
     }
 
     private boolean isActionFilter(StackTraceElement traceElement){
