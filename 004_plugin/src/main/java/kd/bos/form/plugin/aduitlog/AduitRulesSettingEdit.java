@@ -41,11 +41,11 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if(BIZOBJ.equalsIgnoreCase(name)){
-            DynamicObject bizObj = (DynamicObject) (e.getChangeSet()[0].getNewValue());
+            DynamicObject bizObj = (DynamicObject) e.getChangeSet()[0].getNewValue();
             if(bizObj != null) {
                 // The number of the selected business object is used as the entity id for the
                 // metadata lookup.
-                String entityId = bizObj.getString(((BasedataEntityType) (bizObj.getDataEntityType())).getNumberProperty());
+                String entityId = bizObj.getString(((BasedataEntityType) bizObj.getDataEntityType()).getNumberProperty());
                 setComboItems(entityId);
                 this.getView().setVisible(true,MODIFYFIELDS);
             } else {
@@ -63,12 +63,12 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
         // A caller can preselect the business object through the "nodeId" parameter.
         Object nodeId = this.getView().getFormShowParameter().getShowParameter().getCustomParam("nodeId");
         if (nodeId != null) {
-            this.getModel().setValue("bizobj", nodeId);
+            this.getModel().setValue(BIZOBJ, nodeId);
         }
 
-        DynamicObject monitoringobject = (DynamicObject) this.getModel().getValue("bizobj");
+        DynamicObject monitoringobject = (DynamicObject) this.getModel().getValue(BIZOBJ);
         if(monitoringobject != null){
-            String entityId = monitoringobject.getString(((BasedataEntityType) (monitoringobject.getDataEntityType())).getNumberProperty());
+            String entityId = monitoringobject.getString(((BasedataEntityType) monitoringobject.getDataEntityType()).getNumberProperty());
             setComboItems(entityId);
             // The rebuild above writes the field list through setValue. Clearing the changed flag
             // keeps that rebuild from counting as a user edit of the loaded rule.
@@ -83,7 +83,7 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
     private void setComboItems(String entityId){
 
         int fieldMaxLength = AduitLogParameterUtil.getMonitoringFieldMaxLength();
-        ComboEdit monitoringfields = (ComboEdit) this.getControl(MODIFYFIELDS);
+        ComboEdit monitoringfields = this.getControl(MODIFYFIELDS);
 
         List<String> modifyFieldsList = new ArrayList<>(10);
         String modifyFields = (String) this.getModel().getValue(MODIFYFIELDS);
@@ -102,10 +102,10 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
         Iterator<Map.Entry<String, IDataEntityProperty>> it = allFields.entrySet().iterator();
         List<ComboItem> list = new ArrayList<>(10);
 
-        StringBuilder s = new StringBuilder();
+        StringBuilder newModifyFields = new StringBuilder();
         // Each entry is followed by a comma after this leading one, giving ",A(a),B(b),", the
         // format parsed at the top of this method and in beforeDoOperation.
-        s.append(",");
+        newModifyFields.append(",");
 
         while(it.hasNext()){
 
@@ -119,8 +119,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
             // out of the stored value.
             if(modifyFieldsList.contains(getModifyFieldsKey(key, data, fieldMaxLength))){
                 String modifyFieldsValue = getModifyFieldsValue(key, data, fieldMaxLength);
-                s.append(modifyFieldsValue);
-                s.append(",");
+                newModifyFields.append(modifyFieldsValue);
+                newModifyFields.append(",");
             }
 
         }
@@ -128,16 +128,16 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
 
         // Only the leading comma remains when no earlier choice is still offered, so the value is
         // cleared rather than stored as ",".
-        if(",".equals(s.toString())){
+        if(",".equals(newModifyFields.toString())){
             this.getModel().setValue(MODIFYFIELDS, null);
         }else {
-            this.getModel().setValue(MODIFYFIELDS, s);
+            this.getModel().setValue(MODIFYFIELDS, newModifyFields);
         }
     }
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit monitoringobjectF7 = (BasedataEdit) this.getControl(BIZOBJ);
+        BasedataEdit monitoringobjectF7 = this.getControl(BIZOBJ);
         // Only bill and base-data form models can be chosen as the monitored object.
         monitoringobjectF7.addBeforeF7SelectListener(beforeF7SelectEvent -> beforeF7SelectEvent.addCustomQFilter(
                 new QFilter("modeltype", "in", new String[]{"BillFormModel", "BaseFormModel"})));
@@ -191,8 +191,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
             if(value instanceof TextProp){
                 // A text field is offered only when its declared maximum length is at most the
                 // configured limit.
-                int maxLength1 = ((TextProp)value).getMaxLenth();
-                if(maxLength1 <= maxLength){
+                int textMaxLength = ((TextProp)value).getMaxLenth();
+                if(textMaxLength <= maxLength){
                     // Entry fields display as "Entry.Name" and carry the value
                     // "Entry.Name(entry.key)". The parenthesised part is what setComboItems parses
                     // back out of the stored selection.
@@ -209,8 +209,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
 
         }else {
             if(value instanceof TextProp){
-                int maxLength1 = ((TextProp)value).getMaxLenth();
-                if(maxLength1 <= maxLength){
+                int textMaxLength = ((TextProp)value).getMaxLenth();
+                if(textMaxLength <= maxLength){
                     // Header fields display as "Name" and carry the value "Name(key)".
                     ComboItem item = new ComboItem(name, name + "(" + key + ")");
                     list.add(item);
@@ -262,8 +262,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
         if(parent instanceof EntryType) {
             //排除文本长度超过指定长度的字段
             if(value instanceof TextProp){
-                int maxLength1 = ((TextProp)value).getMaxLenth();
-                if(maxLength1 <= maxLength){
+                int textMaxLength = ((TextProp)value).getMaxLenth();
+                if(textMaxLength <= maxLength){
                     v = parentName + "." + name + "(" + parentKey + "." + key + ")";
                 }
             }else{
@@ -272,8 +272,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
 
         }else {
             if(value instanceof TextProp){
-                int maxLength1 = ((TextProp)value).getMaxLenth();
-                if(maxLength1 <= maxLength){
+                int textMaxLength = ((TextProp)value).getMaxLenth();
+                if(textMaxLength <= maxLength){
                     v = name + "(" + key + ")";
                 }
             }else {
@@ -320,8 +320,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
         if(parent instanceof EntryType) {
             //排除文本长度超过指定长度的字段
             if(value instanceof TextProp){
-                int maxLength1 = ((TextProp)value).getMaxLenth();
-                if(maxLength1 <= maxLength){
+                int textMaxLength = ((TextProp)value).getMaxLenth();
+                if(textMaxLength <= maxLength){
                     v = parentKey + "." + key;
                 }
             }else{
@@ -330,8 +330,8 @@ public class AduitRulesSettingEdit extends AbstractFormPlugin{
 
         }else {
             if(value instanceof TextProp){
-                int maxLength1 = ((TextProp)value).getMaxLenth();
-                if(maxLength1 <= maxLength){
+                int textMaxLength = ((TextProp)value).getMaxLenth();
+                if(textMaxLength <= maxLength){
                     v = key;
                 }
             }else {

@@ -113,33 +113,33 @@ public class OperationAuditLogPlugin extends AbstractFormPlugin {
                 // <old>". Anything else reads as "<parentC> <field> 从<old> 更新为 <new>", for example
                 // "entry Qty 从1 更新为 2".
                 if("+".equals(mType)){
-                    String s1 = ResManager.loadKDString("新增值为", "OperationAuditLogPlugin_9",
+                    String addedText = ResManager.loadKDString("新增值为", "OperationAuditLogPlugin_9",
                             BOS_FORM_BUSINESS, new Object[0]);
-                    String s2 = ResManager.loadKDString("<空>", "OperationAuditLogPlugin_10",
+                    String emptyText = ResManager.loadKDString("<空>", "OperationAuditLogPlugin_10",
                             BOS_FORM_BUSINESS, new Object[0]);
 
-                    logSteps.add(String.format("%s %s %s", bettyContent(jsonObject.get("c"), s2),
-                            s1, bettyContent(jsonObject.get("o"), s2)));
+                    logSteps.add(String.format("%s %s %s", prettyContent(jsonObject.get("c"), emptyText),
+                            addedText, prettyContent(jsonObject.get("o"), emptyText)));
                 }else {
-                    String s1 = ResManager.loadKDString("从", "OperationAuditLogPlugin_0",
+                    String fromText = ResManager.loadKDString("从", "OperationAuditLogPlugin_0",
                             BOS_FORM_BUSINESS, new Object[0]);
-                    String s2 = ResManager.loadKDString("更新为", "OperationAuditLogPlugin_1",
+                    String toText = ResManager.loadKDString("更新为", "OperationAuditLogPlugin_1",
                             BOS_FORM_BUSINESS, new Object[0]);
-                    String s3 = ResManager.loadKDString("<空>", "OperationAuditLogPlugin_10",
+                    String emptyText = ResManager.loadKDString("<空>", "OperationAuditLogPlugin_10",
                             BOS_FORM_BUSINESS, new Object[0]);
-                    logSteps.add(String.format("%s %s %s%s %s %s", parentC, bettyContent(jsonObject.get("c"), s3),
-                            s1, bettyContent(jsonObject.get("o"), s3), s2,
-                            bettyContent(jsonObject.get("n"), s3)));
+                    logSteps.add(String.format("%s %s %s%s %s %s", parentC, prettyContent(jsonObject.get("c"), emptyText),
+                            fromText, prettyContent(jsonObject.get("o"), emptyText), toText,
+                            prettyContent(jsonObject.get("n"), emptyText)));
                 }
 
             }
         }
     }
 
-    private Object bettyContent(Object content, String s3){
+    private Object prettyContent(Object content, String emptyText){
         // Blank values show the placeholder text, so an empty old or new value still reads as a
         // full sentence.
-        return StringUtils.isBlank(content) ? s3 : content;
+        return StringUtils.isBlank(content) ? emptyText : content;
     }
 
     /**
@@ -166,24 +166,24 @@ public class OperationAuditLogPlugin extends AbstractFormPlugin {
 
         for(JSONObject jsonObject : jsonObjects){
 
-            String f = jsonObject.getString("f");
+            String flag = jsonObject.getString("f");
             // Rows are grouped by the part of the caption before the first dot.
-            String c = jsonObject.getString("c").split("\\.")[0];
-            entityNames.add(c);
+            String entityName = jsonObject.getString("c").split("\\.")[0];
+            entityNames.add(entityName);
 
-            if("+".equals(f)){
-                Integer added = entityNameAddedContents.get(c);
+            if("+".equals(flag)){
+                Integer added = entityNameAddedContents.get(entityName);
                 if(added == null){
                     added = 0;
                 }
-                entityNameAddedContents.put(c, ++added);
+                entityNameAddedContents.put(entityName, ++added);
 
-            }else if("-".equals(f)){
-                Integer deleted = entityNameDeletedContents.get(c);
+            }else if("-".equals(flag)){
+                Integer deleted = entityNameDeletedContents.get(entityName);
                 if(deleted == null){
                     deleted = 0;
                 }
-                entityNameDeletedContents.put(c, ++deleted);
+                entityNameDeletedContents.put(entityName, ++deleted);
 
             }else {
                 // Rows that are neither added nor deleted are expanded field by field, with their
@@ -194,13 +194,13 @@ public class OperationAuditLogPlugin extends AbstractFormPlugin {
         }
 
         StringBuilder logStep = new StringBuilder();
-        String s1 = ResManager.loadKDString("添加了", "OperationAuditLogPlugin_2",
+        String addedText = ResManager.loadKDString("添加了", "OperationAuditLogPlugin_2",
                 BOS_FORM_BUSINESS, new Object[0]);
-        String s2 = ResManager.loadKDString("修改了", "OperationAuditLogPlugin_3",
+        String modifiedText = ResManager.loadKDString("修改了", "OperationAuditLogPlugin_3",
                 BOS_FORM_BUSINESS, new Object[0]);
-        String s3 = ResManager.loadKDString("删除了", "OperationAuditLogPlugin_4",
+        String deletedText = ResManager.loadKDString("删除了", "OperationAuditLogPlugin_4",
                 BOS_FORM_BUSINESS, new Object[0]);
-        String s4 = ResManager.loadKDString("行数据", "OperationAuditLogPlugin_5",
+        String rowsText = ResManager.loadKDString("行数据", "OperationAuditLogPlugin_5",
                 BOS_FORM_BUSINESS, new Object[0]);
 
         // Entries are summarised in first-seen order, one step each. For example, two "+" rows and
@@ -221,15 +221,15 @@ public class OperationAuditLogPlugin extends AbstractFormPlugin {
             }
 
             if(isNotNullOrZero(added)){
-                logStep.append(String.format("%s %s %s ", s1, added, s4));
+                logStep.append(String.format("%s %s %s ", addedText, added, rowsText));
             }
 
             if(isNotNullOrZero(modified)){
-                logStep.append(String.format("%s %s %s ", s2, modified, s4));
+                logStep.append(String.format("%s %s %s ", modifiedText, modified, rowsText));
             }
 
             if(isNotNullOrZero(deleted)){
-                logStep.append(String.format("%s %s %s ", s3, deleted, s4));
+                logStep.append(String.format("%s %s %s ", deletedText, deleted, rowsText));
             }
 
             // An entry with no nonzero count leaves the builder empty and adds no step.
