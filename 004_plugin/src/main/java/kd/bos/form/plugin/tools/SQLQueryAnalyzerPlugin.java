@@ -81,7 +81,7 @@ public class SQLQueryAnalyzerPlugin
 	private static final String REGEX_TEMPLATE_SERVICE="'%s'@'(\\d{1,3}\\.){3}\\d{1,3}'";
 	private static final String RESULT_GRID="bd_ksql_result_grid";
 	private static final String RESULT_TAB_KEY="resulttab";
-	private static final String INFOMATION_TEXTAREA = "infomationtextarea";
+	private static final String INFORMATION_TEXTAREA = "infomationtextarea";
 	private static final String RESULT_AREA="bd_ksql_result_area";
 	private static final String TEXT_DBROUTE="dbroute";
 	private static final String TEXTAREA_SQLAREA="sqlarea";
@@ -94,12 +94,12 @@ public class SQLQueryAnalyzerPlugin
 	private static final String TABLELISTCACHE="tablelist_%s";
 	private static final String TABLECOLUMNSCACHE="tablecolumns_%s";
 
-	private boolean  iSSelect = false;
-	private boolean  iSExplain = false;
-	private boolean  iSTableIndex = false;
-	private boolean  iSTableStructure = false;
-	private boolean  iSTableSelectSql = false;
-	private boolean  iSInpect  = false;
+	private boolean  isSelect = false;
+	private boolean  isExplain = false;
+	private boolean  isTableIndex = false;
+	private boolean  isTableStructure = false;
+	private boolean  isTableSelectSql = false;
+	private boolean  isInspect  = false;
 	int showTab = 0;
 	boolean  dialect =  true ;
 	String executetype = "";
@@ -108,11 +108,11 @@ public class SQLQueryAnalyzerPlugin
 	{
 		super.registerListener( e );
 		this.addItemClickListeners( new String[] { "toolbarap" } );
-		EntryGrid entryGrid = (EntryGrid) getView().getControl(ENTRY_ENTITY_HIS);
+		EntryGrid entryGrid = getView().getControl(ENTRY_ENTITY_HIS);
 		entryGrid.addRowClickListener(this);
-		Tab tab = (Tab) getView().getControl(RESULT_TAB_KEY);
+		Tab tab = getView().getControl(RESULT_TAB_KEY);
 		tab.addTabCloseListener(this);
-		CodeEdit codeEdit = (CodeEdit)getControl(TEXTAREA_SQLAREA);
+		CodeEdit codeEdit = getControl(TEXTAREA_SQLAREA);
 		codeEdit.addCustomHintsListerner(this);
 	}
 
@@ -120,38 +120,38 @@ public class SQLQueryAnalyzerPlugin
 		super.beforeDoOperation(args);
 		FormOperate operate = (FormOperate)args.getSource();
 		if (StringUtils.equals("button_ksql_code_child", operate.getOperateKey())){
-			resetExcute();
-			iSSelect = true;
+			resetExecute();
+			isSelect = true;
 			showTab = 0;
 			dialect = false;
 			executetype = "1";
 			execute();
 		}else if (StringUtils.equals("button_ksql_new_code_child", operate.getOperateKey())){
-			iSSelect = true;
+			isSelect = true;
 			dialect = false;
 			executetype = "1";
 			showTab = getAllCachedPageIds().size();
 			execute();
 		}else if (StringUtils.equals("button_dialect_sql_code_child", operate.getOperateKey())){
-			resetExcute();
-			iSSelect = true;
+			resetExecute();
+			isSelect = true;
 			showTab = 0;
 			dialect = true;
 			executetype = "2";
 			execute();
 		}else if (StringUtils.equals("button_dialect_sql_new_code_child", operate.getOperateKey())){
-			iSSelect = true;
+			isSelect = true;
 			dialect = true;
 			executetype = "2";
 			showTab = getAllCachedPageIds().size();
 			execute();
 		}else if (StringUtils.equals("button_explain_sql_code_child", operate.getOperateKey())){
-			iSExplain = true;
+			isExplain = true;
 			executetype = "3";
 			showTab = getAllCachedPageIds().size();
 			execute();
 		}else if (StringUtils.equals("button_table_index_code_child", operate.getOperateKey())){
-			iSTableIndex = true;
+			isTableIndex = true;
 			executetype = "4";
 			showTab = getAllCachedPageIds().size();
 			execute();
@@ -160,7 +160,7 @@ public class SQLQueryAnalyzerPlugin
 			executetype = "5";
 			transKSQL();
 		}else if (StringUtils.equals("button_table_definition_code_child", operate.getOperateKey())){
-			iSTableStructure = true;
+			isTableStructure = true;
 			executetype = "6";
 			showTab = getAllCachedPageIds().size();
 			execute();
@@ -169,13 +169,13 @@ public class SQLQueryAnalyzerPlugin
 		}else if (StringUtils.equals("button_format_sql_code_child", operate.getOperateKey())){
 			formateSql();
 		}else if (StringUtils.equals("button_table_select_sql_code_child", operate.getOperateKey())){
-			iSTableSelectSql = true;
+			isTableSelectSql = true;
 			executetype = "7";
 			showTab = getAllCachedPageIds().size();
 			execute();
 		}else if (StringUtils.equals("button_fireinspect_child",operate.getOperateKey())){
 			executetype = "7";
-			iSInpect = true;
+			isInspect = true;
 			dialect = false;
 			showTab = getAllCachedPageIds().size();
 			execute();
@@ -194,7 +194,7 @@ public class SQLQueryAnalyzerPlugin
 		}
 		DBInstance dbInstance = this.getDbInstance(dbRoute);
 		String sqlText = this.getSelectionSQLText();
-		boolean iSHaveValidSql = false;
+		boolean isHaveValidSql = false;
 		if (kd.bos.util.StringUtils.isNotEmpty(sqlText)) {
 			sqlText = oneCompleteSql(sqlText);
 			String[] sqls = sqlText.trim().split(SPLIT_FLAG);// 取分号之前的语句
@@ -208,25 +208,25 @@ public class SQLQueryAnalyzerPlugin
 				model.setValue("executetype", executetype,rowIndex);
 				model.setValue(ENTRY_SQL, sql,rowIndex);
 				informationBuilder.append(sql).append(ENTER_LINE);
-				iSHaveValidSql = true;
+				isHaveValidSql = true;
 				long startTimes = System.currentTimeMillis();
 				try{
 					model.setValue("executeresult", "1",rowIndex);
-					if (iSExplain){
-						this.expainExecute(dbRoute,sql,dbInstance);
-					}else if (iSTableStructure){
+					if (isExplain){
+						this.explainExecute(dbRoute,sql,dbInstance);
+					}else if (isTableStructure){
 						this.getTableStructure(dbRoute,sql,dbInstance);
-					}else if (iSTableIndex){
+					}else if (isTableIndex){
 						this.getTableIndex(dbRoute,sql,dbInstance);
-					}else if(iSTableSelectSql){
+					}else if(isTableSelectSql){
 						this.tableGenerateSelectSql(dbRoute,sql,dbInstance);
-					}else if(iSSelect && (sql.toLowerCase(Locale.ENGLISH).startsWith("select")||sql.toLowerCase(Locale.ENGLISH).startsWith("/*no_sharding*/select"))) {
+					}else if(isSelect && (sql.toLowerCase(Locale.ENGLISH).startsWith("select")||sql.toLowerCase(Locale.ENGLISH).startsWith("/*no_sharding*/select"))) {
 						SQLParseUtil.checkSQLFunction(sql);
 						KSQLSelectColumnCheckUtil.check(sql);
 						this.selectExecuteQuery(dbRoute,dbInstance,sql);
 						informationBuilder.append(ENTER_LINE).append(ResManager.loadKDString("执行成功.",
 								"SQLQueryAnalyzerPlugin_5",BOS_FORM_BUSINESS)).append(ENTER_LINE);
-					}else if (iSInpect){
+					}else if (isInspect){
 						getInspectResult(dbRoute, sql);
 					}else{
 						model.setValue("executeresult", "2",rowIndex);
@@ -248,15 +248,15 @@ public class SQLQueryAnalyzerPlugin
 				}
 			}
 		}
-		if (!iSHaveValidSql){
+		if (!isHaveValidSql){
 			IFormView formView = getView();
-			informationBuilder.append(ResManager.loadKDString("没有可使用的SQL语句。",
+			informationBuilder.append(ResManager.loadKDString(NO_USE_SQL,
 					"SQLQueryAnalyzerPlugin_10",BOS_FORM_BUSINESS));
 			this.getPageCache().put(SHOWPAGEID, "tabpageap_info");
-			formView.showErrorNotification(ResManager.loadKDString("没有可使用的SQL语句。",
+			formView.showErrorNotification(ResManager.loadKDString(NO_USE_SQL,
 					"SQLQueryAnalyzerPlugin_10",BOS_FORM_BUSINESS));
 		}
-		this.getModel().setValue(INFOMATION_TEXTAREA, informationBuilder.toString());
+		this.getModel().setValue(INFORMATION_TEXTAREA, informationBuilder.toString());
 		Tab tab = this.getView().getControl(RESULT_TAB_KEY);
 		tab.activeTab(this.getPageCache().get(SHOWPAGEID));
 	}
@@ -299,9 +299,9 @@ public class SQLQueryAnalyzerPlugin
 				String param = JSONUtils.toString(params);
 				String sHttpResponse = HttpClientUtils.postjson(host + "/kapi/app/mc/GetDbInstanceListService", header, param);
 				if(StringUtils.isNotBlank(sHttpResponse)) {
-					JSONObject _resp = JSONObject.parseObject(sHttpResponse);
-					if(_resp.getInteger("errorcode").intValue() == 100) {
-						data = _resp.getJSONArray("data");
+					JSONObject resp = JSONObject.parseObject(sHttpResponse);
+					if(resp.getInteger("errorcode").intValue() == 100) {
+						data = resp.getJSONArray("data");
 					}
 				}
 			} catch (IOException e) {
@@ -314,27 +314,27 @@ public class SQLQueryAnalyzerPlugin
 	public void afterCreateNewData(EventObject e) {
 		Lang lang = RequestContext.get().getLang();
 		super.afterCreateNewData(e);
-		ComboEdit dbCombo = (ComboEdit) getView().getControl(TEXT_DBROUTE);
-		ArrayList<ComboItem> dbInstenceItem = new ArrayList<ComboItem>(10);
+		ComboEdit dbCombo = getView().getControl(TEXT_DBROUTE);
+		ArrayList<ComboItem> dbInstanceItems = new ArrayList<ComboItem>(10);
 		JSONArray dbInstanceList = getDbInstanceList();
 		String defDBValue = "sys";
 		if(!dbInstanceList.isEmpty()) {
 			dbInstanceList  = filterDuplicationDB(dbInstanceList);
 			ComboItem item;
 			for (Object instance : dbInstanceList) {
-				JSONObject image = (JSONObject)instance;
-				String backimage =image.getString("number");
+				JSONObject dbInstanceJson = (JSONObject)instance;
+				String number =dbInstanceJson.getString("number");
 				//兼容处理  zh_TW,zh_CN 取name    其他语言取number
-				String bizAppNum = null;
+				String caption = null;
 				if (Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)) {
-					bizAppNum = image.getString("name");
+					caption = dbInstanceJson.getString("name");
 				} else {
-					bizAppNum = image.getString("number");
+					caption = dbInstanceJson.getString("number");
 				}
-				item = new ComboItem(new LocaleString(bizAppNum), backimage);
-				dbInstenceItem.add(item);
+				item = new ComboItem(new LocaleString(caption), number);
+				dbInstanceItems.add(item);
 			}
-			dbCombo.setComboItems(dbInstenceItem);
+			dbCombo.setComboItems(dbInstanceItems);
 			this.getModel().setValue(TEXT_DBROUTE, defDBValue);
 			try {
 				DBRoute dbRoute = DBRoute.basedata;
@@ -378,7 +378,7 @@ public class SQLQueryAnalyzerPlugin
 	 * @return
 	 */
 	private String getSelectionSQLText() {
-		CodeEdit sqlEditor = ((CodeEdit) this.getControl(TEXTAREA_SQLAREA));
+		CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
 		String sqlText = sqlEditor.getSelectionText();
 		if (StringUtils.isEmpty(sqlText)) {
 			sqlText = getAllSQLText();
@@ -392,9 +392,8 @@ public class SQLQueryAnalyzerPlugin
 	 * @return
 	 */
 	private String getAllSQLText() {
-		CodeEdit sqlEditor = ((CodeEdit) this.getControl(TEXTAREA_SQLAREA));
-		String sqlText = sqlEditor.getText();
-		return sqlText;
+		CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
+		return sqlEditor.getText();
 	}
 
 	/**
@@ -487,7 +486,7 @@ public class SQLQueryAnalyzerPlugin
 	/**
 	 * 清空之前的结果数据
 	 */
-	private void resetExcute(){
+	private void resetExecute(){
 		informationBuilder = new StringBuilder();
 		List<String> pageIds = getAllCachedPageIds();
 		if (pageIds != null && pageIds.size()>0){
@@ -520,7 +519,7 @@ public class SQLQueryAnalyzerPlugin
 			String isVisible = System.getProperty(tenantId + "_queryAnalyzer_sensitiveFiltering");
 			//开启敏感信息查询，true和null均过滤
 			if (!"false".equals(isVisible)){
-				if (iSSelect){
+				if (isSelect){
 					checkSqlSensitiveField(sql);
 				}
 			}
@@ -562,13 +561,13 @@ public class SQLQueryAnalyzerPlugin
 		lsp.setCustomParams(params);
 		lsp.getOpenStyle().setTargetKey(RESULT_TAB_KEY);
 		lsp.getOpenStyle().setShowType(ShowType.NewTabPage);
-		if (iSExplain) {
+		if (isExplain) {
 			lsp.setCaption(String.format(ResManager.loadKDString("执行计划(%s)",
 					"SQLQueryAnalyzerPlugin_20",BOS_FORM_BUSINESS), index));
-		} else if (iSTableIndex) {
+		} else if (isTableIndex) {
 			lsp.setCaption(String.format(ResManager.loadKDString("表索引(%s)",
 					"SQLQueryAnalyzerPlugin_21",BOS_FORM_BUSINESS), index));
-		} else if (iSTableStructure){
+		} else if (isTableStructure){
 			lsp.setCaption(String.format(ResManager.loadKDString("表定义(%s)",
 					"SQLQueryAnalyzerPlugin_22",BOS_FORM_BUSINESS), index));
 		} else {
@@ -618,7 +617,7 @@ public class SQLQueryAnalyzerPlugin
 		Iterator<String> colIt = colNames.iterator();
 		while (colIt.hasNext())
 		{
-			cols.add(createColumn((String)colIt.next()));
+			cols.add(createColumn(colIt.next()));
 		}
 		return cols;
 	}
@@ -628,9 +627,9 @@ public class SQLQueryAnalyzerPlugin
 		Map<String, Object> map = new HashMap<String, Object>(5);
 		map.put("dataIndex", "fseq");
 		map.put("header", new LocaleString(ResManager.loadKDString("序号", "SQLQueryAnalyzerPlugin_4",BOS_FORM_BUSINESS)));
-		map.put("isColPageFixed", Boolean.valueOf(true));
+		map.put("isColPageFixed", true);
 		map.put("type", "numberfield");
-		map.put("width", Integer.valueOf(100));
+		map.put("width", 100);
 		return map;
 	}
 
@@ -737,8 +736,8 @@ public class SQLQueryAnalyzerPlugin
 		int rowIndex = this.getModel().insertEntryRow(ENTRY_ENTITY_HIS, 0);
 		model.setValue(ENTRY_DIALECTENABLE, dialect,rowIndex);
 		model.setValue("executetype", executetype,rowIndex);
-		if (null == ksqlStrs || "".equals(ksqlStrs.toString())) {
-			this.getModel().setValue(INFOMATION_TEXTAREA, ResManager.loadKDString(NO_USE_KSQL,
+		if (null == ksqlStrs || "".equals(ksqlStrs)) {
+			this.getModel().setValue(INFORMATION_TEXTAREA, ResManager.loadKDString(NO_USE_KSQL,
 					"SQLQueryAnalyzerPlugin_12",BOS_FORM_BUSINESS));
 			Tab tab = this.getView().getControl(RESULT_TAB_KEY);
 			tab.activeTab(this.getPageCache().get(SHOWPAGEID));
@@ -771,13 +770,13 @@ public class SQLQueryAnalyzerPlugin
 		long startTimes = System.currentTimeMillis();
 		if (!isValid) {
 			this.getPageCache().put(SHOWPAGEID, "tabpageap_info");
-			this.getModel().setValue(INFOMATION_TEXTAREA, ResManager.loadKDString(
-					"没有可使用的KSQL语句。", "SQLQueryAnalyzerPlugin_12",BOS_FORM_BUSINESS));
+			this.getModel().setValue(INFORMATION_TEXTAREA, ResManager.loadKDString(
+					NO_USE_KSQL, "SQLQueryAnalyzerPlugin_12",BOS_FORM_BUSINESS));
 			model.setValue("executeresult", "2",rowIndex);
 			model.setValue("remark", ResManager.loadKDString(NO_USE_KSQL,
 					"SQLQueryAnalyzerPlugin_12",BOS_FORM_BUSINESS),rowIndex);
 			formView.showErrorNotification(ResManager.loadKDString(
-					"没有可使用的KSQL语句。", "SQLQueryAnalyzerPlugin_12",BOS_FORM_BUSINESS));
+					NO_USE_KSQL, "SQLQueryAnalyzerPlugin_12",BOS_FORM_BUSINESS));
 			Tab tab = this.getView().getControl(RESULT_TAB_KEY);
 			tab.activeTab(this.getPageCache().get(SHOWPAGEID));
 			return;
@@ -829,7 +828,7 @@ public class SQLQueryAnalyzerPlugin
 		}
 		double result = (System.currentTimeMillis() - startTimes) / 1000.0;
 		informationBuilder.append(result).append("s").append(ENTER_LINE);
-		this.getModel().setValue(INFOMATION_TEXTAREA, informationBuilder.toString());
+		this.getModel().setValue(INFORMATION_TEXTAREA, informationBuilder.toString());
 
 	}
 
@@ -841,14 +840,12 @@ public class SQLQueryAnalyzerPlugin
 	 */
 	public String execTransKSQL(String ksql, int SQLType) {
 
-		String retSql = null;
 		try {
-			retSql = TransUtil.translate(ksql, SQLType, new FormatOptions());
+			return TransUtil.translate(ksql, SQLType, new FormatOptions());
 		} catch (Exception e) {
 			return String.format(ResManager.loadKDString("翻译失败%s",
 					"SQLQueryAnalyzerPlugin_26",BOS_FORM_BUSINESS), e.getMessage());
 		}
-		return retSql;
 	}
 
 	/**
@@ -878,26 +875,26 @@ public class SQLQueryAnalyzerPlugin
 	 * @param dbInstance
 	 * @throws Exception
 	 */
-	private void expainExecute(DBRoute dbRoute, String sql, DBInstance dbInstance) throws Exception{
+	private void explainExecute(DBRoute dbRoute, String sql, DBInstance dbInstance) throws Exception{
 		this.checkSqlHaveSystemTable(sql, dbInstance);
 		try {
 			String dbtype = dbInstance.getDbtype();
 			//oracle
 			if ("0".equals(dbtype)) {
-				oracleExpain(dbRoute, sql, dbInstance);
+				oracleExplain(dbRoute, sql, dbInstance);
 			//postgre
 			}else if("1".equals(dbtype)){
-				mySqlExpain(dbRoute,sql,dbInstance);
+				mySqlExplain(dbRoute,sql,dbInstance);
 			//mysql
 			}else if ("2".equals(dbtype)) {
-				mySqlExpain(dbRoute,sql,dbInstance);
+				mySqlExplain(dbRoute,sql,dbInstance);
 				//达梦
 			}else if ("3".equals(dbtype)) {
-				dMExpain(dbRoute,sql,dbInstance);
+				dmExplain(dbRoute,sql,dbInstance);
 			}else if ("15".equals(dbtype)){
-				mySqlExpain(dbRoute,sql,dbInstance);
+				mySqlExplain(dbRoute,sql,dbInstance);
 			}else if ("14".equals(dbtype)){
-				mySqlExpain(dbRoute,sql,dbInstance);
+				mySqlExplain(dbRoute,sql,dbInstance);
 			}else {
 				throw new Exception(String.format(ResManager.loadKDString("未处理该数据库类型：%s",
 						"SQLQueryAnalyzerPlugin_16",BOS_FORM_BUSINESS),dbtype));
@@ -915,7 +912,7 @@ public class SQLQueryAnalyzerPlugin
 	 * @param sql
 	 * @param dbInstance
 	 */
-	private void dMExpain(DBRoute dbRoute, String sql, DBInstance dbInstance) {
+	private void dmExplain(DBRoute dbRoute, String sql, DBInstance dbInstance) {
 		sql="EXPLAIN FOR " +sql;
 		selectExecuteQuery(dbRoute,dbInstance,sql);
 	}
@@ -946,7 +943,7 @@ public class SQLQueryAnalyzerPlugin
 	 * @param dbRoute
 	 * @param sql
 	 */
-	private void oracleExpain(DBRoute dbRoute,String sql,DBInstance dbInstance){
+	private void oracleExplain(DBRoute dbRoute,String sql,DBInstance dbInstance){
 		sql = PREFIX_DIALECT+"explain PLAN FOR " +sql;
 		try {
 			DB.execute(dbRoute, sql);
@@ -962,7 +959,7 @@ public class SQLQueryAnalyzerPlugin
 	 * @param dbRoute
 	 * @param sql
 	 */
-	private void mySqlExpain(DBRoute dbRoute,String sql,DBInstance dbInstance){
+	private void mySqlExplain(DBRoute dbRoute,String sql,DBInstance dbInstance){
 		sql="explain " +sql;
 		selectExecuteQuery(dbRoute,dbInstance,sql);
 	}
@@ -1074,8 +1071,7 @@ public class SQLQueryAnalyzerPlugin
 		String where = "WHERE c.relname = '"+escapeLiteral(table.toLowerCase(), false)+"' and a.attnum > 0 " +
 				"and a.attrelid = c.oid and a.atttypid = t.oid ";
 		String orderBy = "ORDER BY a.attnum";
-		String sql = PREFIX_DIALECT+select+from+where+orderBy;
-		return sql;
+		return PREFIX_DIALECT+select+from+where+orderBy;
 	}
 
 	/**
@@ -1160,8 +1156,7 @@ public class SQLQueryAnalyzerPlugin
 		String select = "select * ";
 		String from = "from pg_indexes ";
 		String where = "where tablename= '"+escapeLiteral(table.toLowerCase(), false)+"'";
-		String sql = PREFIX_DIALECT+select+from+where;
-		return sql;
+		return PREFIX_DIALECT+select+from+where;
 	}
 
 	private void checkSqlIsEmpty(String tableName, DBInstance dbInstance) throws Exception{
@@ -1169,8 +1164,7 @@ public class SQLQueryAnalyzerPlugin
 		if (tableName.trim().indexOf(" ")!=-1){
 			informationBuilder.append(String.format(ResManager.loadKDString("%s表名不正确.",
 					"SQLQueryAnalyzerPlugin_17",BOS_FORM_BUSINESS),tableName)).append(ENTER_LINE);
-			String info = informationBuilder.toString();
-			this.getModel().setValue(INFOMATION_TEXTAREA,info);
+			this.getModel().setValue(INFORMATION_TEXTAREA,informationBuilder.toString());
 			this.getPageCache().put(SHOWPAGEID,"tabpageap_info");
 			throw new Exception(String.format(ResManager.loadKDString("%s表名不正确.",
 					"SQLQueryAnalyzerPlugin_17",BOS_FORM_BUSINESS),tableName));
@@ -1212,7 +1206,7 @@ public class SQLQueryAnalyzerPlugin
 
 	public void isAnnotated() {
 		String ksqlStrs = getAllSQLText();
-		if (null == ksqlStrs || "".equals(ksqlStrs.toString())) {
+		if (null == ksqlStrs || "".equals(ksqlStrs)) {
 			return;
 		}
 
@@ -1267,7 +1261,7 @@ public class SQLQueryAnalyzerPlugin
 			}
 		}
 
-		CodeEdit sqlEditor = ((CodeEdit) this.getControl(TEXTAREA_SQLAREA));
+		CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
 		sqlEditor.setText(newSql.toString());
 	}
 
@@ -1304,18 +1298,18 @@ public class SQLQueryAnalyzerPlugin
 		String sqlStrs = getAllSQLText();
 		if ((null == sqlStrs) || (sqlStrs.length() == 0))
 		{
-			informationBuilder.append(ResManager.loadKDString("没有可使用的SQL语句。",
+			informationBuilder.append(ResManager.loadKDString(NO_USE_SQL,
 					"SQLQueryAnalyzerPlugin_10",BOS_FORM_BUSINESS));
-			formView.showErrorNotification(ResManager.loadKDString("没有可使用的SQL语句。",
+			formView.showErrorNotification(ResManager.loadKDString(NO_USE_SQL,
 					"SQLQueryAnalyzerPlugin_10",BOS_FORM_BUSINESS));
 			return;
 		}
 		sqlStrs = oneCompleteSql(sqlStrs);
 		if (sqlStrs.length() == 0)
 		{
-			informationBuilder.append(ResManager.loadKDString("没有可使用的SQL语句。",
+			informationBuilder.append(ResManager.loadKDString(NO_USE_SQL,
 					"SQLQueryAnalyzerPlugin_10",BOS_FORM_BUSINESS));
-			formView.showErrorNotification(ResManager.loadKDString("没有可使用的SQL语句。",
+			formView.showErrorNotification(ResManager.loadKDString(NO_USE_SQL,
 					"SQLQueryAnalyzerPlugin_10",BOS_FORM_BUSINESS));
 			return;
 		}
@@ -1338,7 +1332,7 @@ public class SQLQueryAnalyzerPlugin
 				}
 			}
 		}
-		CodeEdit sqlEditor = ((CodeEdit) this.getControl(TEXTAREA_SQLAREA));
+		CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
 		sqlEditor.setText(newSql.toString());
 	}
 
@@ -1386,7 +1380,7 @@ public class SQLQueryAnalyzerPlugin
 			}
 			if (fields.length()>0){
 				String sqlStrs = getAllSQLText();
-				CodeEdit sqlEditor = ((CodeEdit) this.getControl(TEXTAREA_SQLAREA));
+				CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
 				StringBuilder selectSql= new StringBuilder();
 				selectSql.append(sqlStrs);
 				selectSql.append(ENTER_LINE)
@@ -1406,7 +1400,7 @@ public class SQLQueryAnalyzerPlugin
 	 * 检查是否使用方言执行
 	 * @param sql
 	 */
-	void isUseDialectExcute(String sql){
+	void isUseDialectExecute(String sql){
 		if (!dialect){
 			if (sql.indexOf("*")>-1){
 				dialect = true;
@@ -1430,11 +1424,11 @@ public class SQLQueryAnalyzerPlugin
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		IDataEntityProperty property = (IDataEntityProperty)e.getProperty();
+		IDataEntityProperty property = e.getProperty();
 		String name = property.getName();
-		if("dbroute".equalsIgnoreCase(name)){
+		if(TEXT_DBROUTE.equalsIgnoreCase(name)){
 			IDataModel model =getModel();
-			String dbRouteText = (String)model.getValue("dbroute");
+			String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
 			DBRoute dbRoute = DBRoute.basedata;
 			if (!StringUtils.isEmpty(dbRouteText)){
 				dbRoute = DBRoute.of(dbRouteText);
