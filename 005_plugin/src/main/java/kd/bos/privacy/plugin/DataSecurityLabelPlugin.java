@@ -147,7 +147,6 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
         DynamicObject templateid = this.getModel().getDataEntity().getDynamicObject("templateid");
         if (templateid!=null) {
           DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(templateid.getPkValue(), "privacy_data_tags_temp");
-          dynamicObject.getLocaleString("fname");
           DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("t_privacy_data_field_temp");
           Set<String> fields = new HashSet<>(dynamicObjects.size());
           for (DynamicObject dObj : dynamicObjects) {
@@ -157,8 +156,8 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
             fields.add(key);
           }
 
-          EntryGrid g = (EntryGrid)this.getControl(FFEILDS_ENTRY);
-          int[] rows = g.getSelectRows();
+          EntryGrid entryGrid = this.getControl(FFEILDS_ENTRY);
+          int[] rows = entryGrid.getSelectRows();
 
           // Stops at the first preset row found and names only that row's description.
           for (int row : rows) {
@@ -218,10 +217,10 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
     try (DataSet ds = this.db.queryDataSet("", DBRoute.of("sys"), sql)) {
       while(ds.hasNext()){
         Row row = ds.next();
-        String key = String.format("%s$%s",row.getString("fentity_number"), row.getString("ffield_ident"));
+        String key = String.format("%s$%s",row.getString(FENTITY_NUMBER), row.getString(FFIELD_IDENT));
 
         if(fieldSet.contains(key)){
-          errorMsg.append(String.format("[%s %s]/",row.get("ffield_ident"), row.get("ffield_desc")));
+          errorMsg.append(String.format("[%s %s]/",row.get(FFIELD_IDENT), row.get(FFIELD_DESC)));
         }
       }
     }
@@ -240,8 +239,8 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
     if (ObjectUtils.isEmpty(pkId)) {
       return false;
     }
-    EntryGrid g = (EntryGrid) this.getControl(FFEILDS_ENTRY);
-    int[] rows = g.getSelectRows();
+    EntryGrid entryGrid = this.getControl(FFEILDS_ENTRY);
+    int[] rows = entryGrid.getSelectRows();
 
     Set<Object> idSet = new HashSet<>(rows.length);
     for(int row : rows){
@@ -307,7 +306,7 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
           model.setValue("fapp_number", row.get("fapp_number"), rowIndex);
           model.setValue("fcloud_name", row.get("fcloud_name"), rowIndex);
           model.setValue("fcloud_number", row.get("fcloud_number"), rowIndex);
-          model.setValue(FENTITY_NUMBER, row.get("fentity_number"), rowIndex);
+          model.setValue(FENTITY_NUMBER, row.get(FENTITY_NUMBER), rowIndex);
           model.setValue("approute", row.get("approute"), rowIndex);
         }
       }

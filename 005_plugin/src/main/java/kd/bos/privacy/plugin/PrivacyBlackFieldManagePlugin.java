@@ -185,10 +185,10 @@ public class PrivacyBlackFieldManagePlugin extends AbstractFormPlugin {
     /**
      * 创建listShow实例。
      */
-    private ListShowParameter createListShowParameter(final String billFormId, final String fromId, final String caption, final boolean isMultiSelect, final CloseCallBack callBack) {
+    private ListShowParameter createListShowParameter(final String billFormId, final String formId, final String caption, final boolean isMultiSelect, final CloseCallBack callBack) {
         ListShowParameter param = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
         param.setCaption(caption);
-        param.setFormId(fromId);
+        param.setFormId(formId);
         param.setCloseCallBack(callBack);
         return param;
     }

@@ -120,9 +120,9 @@ public class PrivacyBlackManageListPlugin extends AbstractListPlugin {
 		//获取单据信息
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		
-		Set<Object> idSet = new HashSet(rows.size());
+		Set<Object> idSet = new HashSet<>(rows.size());
 		
-		Set<Object> entryIdSet = new HashSet(16);
+		Set<Object> entryIdSet = new HashSet<>(16);
 		
 		
 		for(ListSelectedRow row: rows){
@@ -173,8 +173,7 @@ public class PrivacyBlackManageListPlugin extends AbstractListPlugin {
 	
 	private void addLog(String msg){
 		ILogService logService = ServiceFactory.getService(ILogService.class);
-		String formId = EntityKey_Manage;
-		AppLogInfo logInfo = this.buildLogInfo(formId, msg);
+		AppLogInfo logInfo = this.buildLogInfo(EntityKey_Manage, msg);
 		logService.addLog(logInfo);
 	}
 	
@@ -313,9 +312,7 @@ public class PrivacyBlackManageListPlugin extends AbstractListPlugin {
 		int iLen = ids.length();
 		int eLen = entryIds.length();
 		
-		String sql = "delete from t_privacy_blackfieldinfo where fid in ("+ids.substring(0,iLen-1) +") and fentryid in ("+ entryIds.substring(0,eLen-1)+")";
-				
-		return sql;
+		return "delete from t_privacy_blackfieldinfo where fid in ("+ids.substring(0,iLen-1) +") and fentryid in ("+ entryIds.substring(0,eLen-1)+")";
 	}
 	
 	

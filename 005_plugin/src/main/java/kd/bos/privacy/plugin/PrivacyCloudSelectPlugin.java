@@ -40,7 +40,7 @@ public class PrivacyCloudSelectPlugin extends AbstractFormPlugin {
 				ResManager.loadKDString("全部", "PrivacyCloudSelectPlugin_0", "bos-privacy-plugin", new Object[0]));
 		rootTreeNode.setIsOpened(true);
 		rootTreeNode.setDisabled(true);
-		TransferContainer transferContainer = (TransferContainer) this.getControl(TRANSFERCONTAINERAP);
+		TransferContainer transferContainer = this.getControl(TRANSFERCONTAINERAP);
 
 		DynamicObjectCollection cloudCollection = BizCloudServiceHelp.getAllBizClouds();
 		DynamicObjectCollection appCollection = BizAppServiceHelp.getAllBizApps();
@@ -54,7 +54,6 @@ public class PrivacyCloudSelectPlugin extends AbstractFormPlugin {
 				if (!"0".equals(app.getString("type"))) {
 					continue;
 				}
-				app.getString("bizcloud");
 				// A cloud with an empty id gets no apps.
 				if (!StringUtils.isEmpty(id) && id.equals(cloudId)) {
 					TransferTreeNode apptree = new TransferTreeNode(cloudId, app.getString("id"), app.getString("name"));
@@ -74,7 +73,7 @@ public class PrivacyCloudSelectPlugin extends AbstractFormPlugin {
 		String buttonKey = control.getKey();
 
 		if ("btnok".equals(buttonKey)) {
-			TransferContainer transferContainer = (TransferContainer) this.getControl(TRANSFERCONTAINERAP);
+			TransferContainer transferContainer = this.getControl(TRANSFERCONTAINERAP);
 			List<Object> list = transferContainer.getSelectedData();
 			if (CollectionUtils.isEmpty(list)) {
 				getView().showTipNotification(ResManager.loadKDString("请先选择应用。", "PrivacyCloudSelectPlugin_1", "bos-privacy-plugin", new Object[0]));
